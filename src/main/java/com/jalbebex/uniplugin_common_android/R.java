@@ -1,0 +1,8 @@
+package com.jalbebex.uniplugin_common_android;
+
+/**
+ * 资源类
+ */
+public final class R {
+    private R() {}
+}
