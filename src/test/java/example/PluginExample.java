@@ -3,6 +3,8 @@ package example;
 import android.app.Activity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.jalbebex.ffmpeg.FFmpegVideoProcessorModule;
 import com.jalbebex.uniplugin_common_android.CommonInfoModule;
 import com.jalbebex.uniplugin_launcher.AppLauncherModule;
 
@@ -10,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -23,10 +29,18 @@ public class PluginExample {
 
     /** A page callback that prints what it receives, one line each. */
     static UniJSCallback print(String name) {
+        return print(name, null);
+    }
+
+    /** The same, counting down done once the (asynchronous) result has come. */
+    static UniJSCallback print(String name, CountDownLatch done) {
         return new UniJSCallback() {
             @Override
             public void invoke(Object data) {
                 System.out.println(name + " -> " + JSON.toJSONString(data));
+                if (done != null) {
+                    done.countDown();
+                }
             }
 
             @Override
@@ -57,5 +71,33 @@ public class PluginExample {
         info.getChannel(print("info.getChannel"));
         info.getPackageInfo(print("info.getPackageInfo"));
         info.getAllInfo(print("info.getAllInfo"));
+
+        // A page hands file paths to the video tools; here a clip is made with ffmpeg first.
+        File dir = activity.getCacheDir();
+        String clip = new File(dir, "clip.mp4").getPath();
+        new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=3:size=160x120:rate=10",
+                "-f", "lavfi", "-i", "sine=duration=3", "-shortest", clip).inheritIO().start().waitFor();
+        FFmpegVideoProcessorModule ffmpeg = new FFmpegVideoProcessorModule();
+        ffmpeg.attachInstance(instance);
+        ffmpeg.onActivityCreate();
+        ffmpeg.getFFmpegVersion(print("ffmpeg.getFFmpegVersion"));
+        CountDownLatch cutDone = new CountDownLatch(1);
+        JSONObject cut = new JSONObject();
+        cut.put("inputPath", clip);
+        cut.put("outputPath", new File(dir, "cut.mp4").getPath());
+        cut.put("startTime", "00:00:01");
+        cut.put("duration", "1.5");
+        ffmpeg.cutVideo(cut, print("ffmpeg.cutVideo", cutDone));
+        cutDone.await(60, TimeUnit.SECONDS);
+        CountDownLatch done = new CountDownLatch(2);
+        JSONObject probe = new JSONObject();
+        probe.put("inputPath", cut.getString("outputPath"));
+        ffmpeg.getVideoInfo(probe, print("ffmpeg.getVideoInfo", done));
+        JSONObject audio = new JSONObject();
+        audio.put("inputPath", clip);
+        audio.put("outputPath", new File(dir, "audio.mp3").getPath());
+        audio.put("format", "mp3");
+        ffmpeg.extractAudio(audio, print("ffmpeg.extractAudio", done));
+        done.await(60, TimeUnit.SECONDS);
     }
 }
