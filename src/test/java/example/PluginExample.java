@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalbebex.ffmpeg.FFmpegVideoProcessorModule;
+import com.jalbebex.uniplugin_aliyun_upload.AliyunUploadModule;
 import com.jalbebex.uniplugin_common_android.CommonInfoModule;
 import com.jalbebex.uniplugin_launcher.AppLauncherModule;
 
@@ -14,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -99,5 +103,22 @@ public class PluginExample {
         audio.put("format", "mp3");
         ffmpeg.extractAudio(audio, print("ffmpeg.extractAudio", done));
         done.await(60, TimeUnit.SECONDS);
+
+        // The page's server hands out an upload address and auth (base64 JSON) for each video.
+        File upload = new File(dir, "upload.mp4");
+        Files.write(upload.toPath(), new byte[300 * 1024]);
+        Base64.Encoder base64 = Base64.getEncoder();
+        String address = base64.encodeToString(("{\"Endpoint\":\"https://oss-cn-shanghai.aliyuncs.com\","
+                + "\"Bucket\":\"example\",\"FileName\":\"sv/upload.mp4\"}").getBytes(StandardCharsets.UTF_8));
+        String auth = base64.encodeToString(("{\"AccessKeyId\":\"id\",\"AccessKeySecret\":\"secret\","
+                + "\"SecurityToken\":\"token\"}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("vod.upload.storage.dir", new File(dir, "vod-storage").getPath());
+        AliyunUploadModule uploader = new AliyunUploadModule();
+        uploader.attachInstance(instance);
+        CountDownLatch uploaded = new CountDownLatch(5);
+        uploader.uploadFile("{\"filePath\":\"" + upload.getPath() + "\",\"uploadAuth\":\"" + auth
+                + "\",\"uploadAddress\":\"" + address + "\"}", print("upload.uploadFile", uploaded));
+        uploaded.await(60, TimeUnit.SECONDS);
+        uploader.getAllUploadTimeStats(print("upload.getAllUploadTimeStats"));
     }
 }
