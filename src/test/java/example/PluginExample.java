@@ -3,6 +3,7 @@ package example;
 import android.app.Activity;
 
 import com.alibaba.fastjson.JSON;
+import com.mob.MobSDK;
 import com.alibaba.fastjson.JSONObject;
 import com.jalbebex.ffmpeg.FFmpegVideoProcessorModule;
 import com.jalbebex.uniplugin_aliyun_upload.AliyunUploadModule;
@@ -21,6 +22,11 @@ import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import java.util.HashMap;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.littleredbook.Littleredbook;
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
@@ -120,5 +126,36 @@ public class PluginExample {
                 + "\",\"uploadAddress\":\"" + address + "\"}", print("upload.uploadFile", uploaded));
         uploaded.await(60, TimeUnit.SECONDS);
         uploader.getAllUploadTimeStats(print("upload.getAllUploadTimeStats"));
+
+        // ShareSDK's part: MobSDK's context, the platform's dev info, a listener, then share.
+        MobSDK.init(activity.getApplicationContext());
+        Littleredbook xhs = new Littleredbook();
+        HashMap<String, Object> devInfo = new HashMap<>();
+        devInfo.put("AppKey", "example-app-key");
+        devInfo.put("BypassApproval", "false");
+        xhs.setDevinfo(devInfo);
+        xhs.setPlatformActionListener(new PlatformActionListener() {
+            @Override
+            public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
+                System.out.println("xhs.share -> complete " + action);
+            }
+
+            @Override
+            public void onError(Platform platform, int action, Throwable throwable) {
+                System.out.println("xhs.share -> error " + action + " " + throwable.getMessage());
+            }
+
+            @Override
+            public void onCancel(Platform platform, int action) {
+                System.out.println("xhs.share -> cancel " + action);
+            }
+        });
+        Platform.ShareParams note = new Platform.ShareParams();
+        note.setShareType(Platform.SHARE_IMAGE);
+        note.setTitle("example");
+        note.setText("a note from the example");
+        note.setImageArray(new String[]{new File(dir, "cover.jpg").getPath()});
+        note.setActivity(activity);
+        xhs.share(note);
     }
 }
