@@ -65,11 +65,21 @@ public abstract class AbstractSession {
             }
             try (InputStream in = started.getInputStream()) {
                 byte[] buffer = new byte[8192];
+                ByteArrayOutputStream line = new ByteArrayOutputStream();
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     synchronized (logs) {
                         logs.write(buffer, 0, n);
                     }
+                    for (int i = 0; i < n; i++) {
+                        if (buffer[i] == '\n' || buffer[i] == '\r') {
+                            onLine(line.toString(StandardCharsets.UTF_8));
+                            line.reset();
+                        } else {
+                            line.write(buffer[i]);
+                        }
+                    }
                 }
+                onLine(line.toString(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 // cancel() closes the stream under the reader; only then is this expected
                 if (!isCancelled()) {
@@ -89,6 +99,10 @@ public abstract class AbstractSession {
         } finally {
             endTime = System.currentTimeMillis();
         }
+    }
+
+    /** Called with each line the process prints, as it prints it. */
+    void onLine(String line) {
     }
 
     /** Ends the running process; its return code becomes CANCEL. A finished session stays as it is. */

@@ -9,7 +9,13 @@ public final class FFmpegKit {
     }
 
     public static FFmpegSession executeWithArgumentsAsync(String[] arguments, FFmpegSessionCompleteCallback callback) {
-        FFmpegSession session = new FFmpegSession(arguments);
+        return executeWithArgumentsAsync(arguments, callback, null, null);
+    }
+
+    /** The same, with each printed line handed to logCallback and each progress line to statisticsCallback. */
+    public static FFmpegSession executeWithArgumentsAsync(String[] arguments, FFmpegSessionCompleteCallback callback,
+                                                          LogCallback logCallback, StatisticsCallback statisticsCallback) {
+        FFmpegSession session = new FFmpegSession(arguments, logCallback, statisticsCallback);
         AbstractSession.EXECUTOR.execute(() -> {
             session.execute();
             if (callback != null) {

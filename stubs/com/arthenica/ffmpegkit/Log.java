@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ffmpeg-kit's Log: one line that ffmpeg printed.
+ */
+package com.arthenica.ffmpegkit;
+
+public class Log {
+
+    private final String message;
+
+    public Log(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
