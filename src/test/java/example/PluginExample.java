@@ -1,11 +1,19 @@
 package example;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.mob.MobSDK;
 import com.alibaba.fastjson.JSONObject;
 import com.jalbebex.ffmpeg.FFmpegVideoProcessorModule;
+import com.jalbebex.gallery.JalbebexGalleryModule;
+import com.jalbebex.gallery.component.TemplateGalleryActivity;
 import com.jalbebex.uniplugin_aliyun_upload.AliyunUploadModule;
 import com.jalbebex.uniplugin_common_android.CommonInfoModule;
 import com.jalbebex.uniplugin_launcher.AppLauncherModule;
@@ -14,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.HashMap;
 
 import cn.sharesdk.framework.Platform;
+import device.media.MediaStoreProvider;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.littleredbook.Littleredbook;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -157,5 +168,33 @@ public class PluginExample {
         note.setImageArray(new String[]{new File(dir, "cover.jpg").getPath()});
         note.setActivity(activity);
         xhs.share(note);
+
+        // The gallery: the device's media store holds the clip, as its scanner would have it.
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ContentValues scanned = new ContentValues();
+        scanned.put(MediaStore.MediaColumns.DATA, clip);
+        activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, scanned);
+        JalbebexGalleryModule gallery = new JalbebexGalleryModule();
+        gallery.attachInstance(instance);
+        gallery.setGlobalDisplayMode(3, print("gallery.setGlobalDisplayMode"));
+        gallery.getGlobalDisplayMode(print("gallery.getGlobalDisplayMode"));
+        JSONObject thumbnail = new JSONObject();
+        thumbnail.put("videoPath", clip);
+        thumbnail.put("timeMs", 1000);
+        gallery.getVideoThumbnail(thumbnail, print("gallery.getVideoThumbnail"));
+        gallery.openTemplateGallery(JSON.parseObject("{\"maximumCount\":1}"), print("gallery.openTemplateGallery"));
+        // The system starts the screen the module asked for; the user taps the first video.
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        TemplateGalleryActivity screen = Robolectric.buildActivity(TemplateGalleryActivity.class, started.intent)
+                .setup().get();
+        RecyclerView grid = screen.findViewById(com.jalbebex.gallery.R.id.recycler_view);
+        for (int i = 0; i < 100 && grid.findViewHolderForAdapterPosition(0) == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        gallery.getSavedSelectedItems(print("gallery.getSavedSelectedItems"));
     }
 }

@@ -364,9 +364,9 @@ public class JalbebexGalleryModule extends UniModule {
             long duration = mediaItemJson.getLongValue("duration");
             long size = mediaItemJson.getLongValue("size");
             long dateToken = mediaItemJson.getLongValue("date_token");
-            // The incoming id is read from "itemId", but the outgoing JSON writes it as "id". Keep
-            // both names in sync with the JS side.
-            long id = mediaItemJson.getLongValue("itemId");
+            // The outgoing JSON writes the id as "id", so an item handed back reads it there;
+            // "itemId" is still accepted.
+            long id = mediaItemJson.containsKey("id") ? mediaItemJson.getLongValue("id") : mediaItemJson.getLongValue("itemId");
             
             // 3=视频, 1=图片
             int mediaType = "video".equals(type) || "1".equals(type) ? 3 : 1;

@@ -1,5 +1,11 @@
 package com.jalbebex.testing;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.MediaStore;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -31,6 +37,28 @@ public final class Media {
                 "-c:v", "libx264", "-g", "10", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest",
                 file.getAbsolutePath());
         return file;
+    }
+
+    /** A still image (JPEG or PNG by the file's extension) of a plain colour. */
+    public static File image(File file, String colour, int width, int height) throws Exception {
+        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "color=c=" + colour + ":s=" + width + "x" + height,
+                "-frames:v", "1", file.getAbsolutePath());
+        return file;
+    }
+
+    /**
+     * Hands a file to the media store stand-in as the device's scanner would; taken is its date in ms.
+     * The store must be registered first: Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
+     */
+    public static long scan(Context context, File file, long taken) {
+        boolean video = file.getName().endsWith(".mp4");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, taken);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, taken / 1000);
+        Uri uri = context.getContentResolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return ContentUris.parseId(uri);
     }
 
     /** ffprobe's format and streams of a file. */

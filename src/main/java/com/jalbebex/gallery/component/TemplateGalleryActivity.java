@@ -1389,7 +1389,7 @@ public class TemplateGalleryActivity extends AppCompatActivity {
 
             // 传递多选参数
             intent.putExtra("allowMultipleSelection", allowMultipleSelection);
-            intent.putExtra("maximumCount", maximumCount);
+            intent.putExtra("MAXIMUM_COUNT", maximumCount);
 
             // 传递视频时长过滤参数
             intent.putExtra("MIN_VIDEO_DURATION", minVideoDuration);
