@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalbebex.ffmpeg.FFmpegVideoProcessorModule;
 import com.jalbebex.gallery.JalbebexGalleryModule;
 import com.jalbebex.gallery.component.TemplateGalleryActivity;
+import com.jalbebex.gallery.component.TemplateVideoCropActivity;
 import com.jalbebex.uniplugin_aliyun_upload.AliyunUploadModule;
 import com.jalbebex.uniplugin_common_android.CommonInfoModule;
 import com.jalbebex.uniplugin_launcher.AppLauncherModule;
@@ -196,5 +197,21 @@ public class PluginExample {
         }
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         gallery.getSavedSelectedItems(print("gallery.getSavedSelectedItems"));
+
+        // The crop screen: the page asks for seconds 1 to 2 of the clip, its left half; the user confirms.
+        gallery.openTemplateVideoCrop(JSON.parseObject("{\"videoPath\":\"" + clip + "\",\"cropStartTime\":1000,"
+                + "\"cropEndTime\":2000,\"cropArea\":[0,0,0.5,1]}"), print("gallery.openTemplateVideoCrop"));
+        started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        TemplateVideoCropActivity crop = Robolectric.buildActivity(TemplateVideoCropActivity.class, started.intent)
+                .setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        crop.findViewById(com.jalbebex.gallery.R.id.btn_confirm).performClick();
+        for (int i = 0; i < 600 && !crop.isFinishing(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        // uni-app hands the screen's result to the module.
+        gallery.onActivityResult(started.requestCode, Shadows.shadowOf(crop).getResultCode(),
+                Shadows.shadowOf(crop).getResultIntent());
     }
 }

@@ -30,7 +30,7 @@ public final class Media {
     }
 
     /** A clip of the test pattern with a sine tone: seconds long, width x height, a keyframe each second. */
-    public static File clip(File file, int seconds, int width, int height) throws Exception {
+    public static File clip(File file, double seconds, int width, int height) throws Exception {
         run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
                 "testsrc=duration=" + seconds + ":size=" + width + "x" + height + ":rate=10",
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
