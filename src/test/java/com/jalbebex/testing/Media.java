@@ -61,6 +61,16 @@ public final class Media {
         return ContentUris.parseId(uri);
     }
 
+    /** The luma of the frame at the given second, one byte a pixel, row after row. */
+    public static byte[] grayFrame(File file, double seconds) throws Exception {
+        Process process = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.valueOf(seconds), "-i",
+                file.getAbsolutePath(), "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        byte[] frame = process.getInputStream().readAllBytes();
+        process.waitFor();
+        return frame;
+    }
+
     /** ffprobe's format and streams of a file. */
     public static JSONObject probe(File file) throws Exception {
         return JSON.parseObject(run("ffprobe", "-v", "quiet", "-print_format", "json",
