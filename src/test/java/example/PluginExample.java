@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.mob.MobSDK;
 import com.alibaba.fastjson.JSONObject;
 import com.jalbebex.ffmpeg.FFmpegVideoProcessorModule;
+import com.jalbebex.gallery.GalleryComponent;
 import com.jalbebex.gallery.JalbebexGalleryModule;
 import com.jalbebex.gallery.component.TemplateGalleryActivity;
 import com.jalbebex.gallery.component.TemplateVideoCropActivity;
@@ -40,6 +41,7 @@ import device.media.MediaStoreProvider;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.littleredbook.Littleredbook;
 import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 /**
@@ -213,5 +215,18 @@ public class PluginExample {
         // uni-app hands the screen's result to the module.
         gallery.onActivityResult(started.requestCode, Shadows.shadowOf(crop).getResultCode(),
                 Shadows.shadowOf(crop).getResultIntent());
+
+        // The embedded gallery component: created on the page, its view attached, a prop set, a method called.
+        GalleryComponent component = new GalleryComponent(instance, null, new AbsComponentData("gallery", null));
+        component.setEventListener((type, params) -> System.out.println("component." + type + " -> "
+                + JSON.toJSONString(params)));
+        component.setDisplayModeProp(1);
+        activity.setContentView(component.createView());
+        for (int i = 0; i < 100 && component.getMediaCount() == 0; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        System.out.println("component.getAlbumCategories -> " + JSON.toJSONString(component.getAlbumCategories()));
+        System.out.println("component.getMediaCount -> " + component.getMediaCount());
     }
 }

@@ -159,8 +159,9 @@ public class JalbebexGalleryModuleTest {
         RecyclerView grid = gallery.findViewById(R.id.recycler_view);
 
         gallery.findViewById(R.id.tab_photo).performClick();
-        Screens.waitUntil("the photo tab is shown", () -> grid.getAdapter().getItemCount() == 0);
-        assertEquals(View.VISIBLE, gallery.findViewById(R.id.empty_state_container).getVisibility());
+        View empty = gallery.findViewById(R.id.empty_state_container);
+        Screens.waitUntil("the photo tab is shown empty", () -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, grid.getAdapter().getItemCount());
         gallery.findViewById(R.id.tab_video).performClick();
         Screens.waitUntil("the video tab is shown", () -> grid.getAdapter().getItemCount() == 3);
 
