@@ -20,6 +20,7 @@ import com.jalbebex.gallery.component.MultiPreviewActivity;
 import com.jalbebex.gallery.model.MediaItem;
 import com.jalbebex.testing.Media;
 import com.jalbebex.testing.Screens;
+import com.jalbebex.testing.TwoAlbums;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -47,38 +48,18 @@ public class GalleryComponentTest {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
-    private static File longClip;
-    private static File shortClip;
-    private static File photo;
-    private static File downloadClip;
-    private static File downloadPhoto;
 
     private Activity host;
     private GalleryComponent gallery;
     private final List<String> events = new ArrayList<>();
     private final List<Map<String, Object>> details = new ArrayList<>();
-    private final List<Long> ids = new ArrayList<>();
+    private List<Long> ids;
 
     @Before
     public void setUp() throws Exception {
-        synchronized (GalleryComponentTest.class) {
-            if (longClip == null) {
-                File camera = folder.newFolder("DCIM", "Camera");
-                File download = folder.newFolder("Download");
-                longClip = Media.clip(new File(camera, "long.mp4"), 4, 160, 120);
-                shortClip = Media.clip(new File(camera, "short.mp4"), 2, 160, 120);
-                photo = Media.image(new File(camera, "red.jpg"), "red", 64, 48);
-                downloadClip = Media.clip(new File(download, "mid.mp4"), 3, 160, 120);
-                downloadPhoto = Media.image(new File(download, "blue.png"), "blue", 48, 64);
-            }
-        }
         host = Robolectric.buildActivity(Activity.class).setup().get();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        long day = 24L * 3600 * 1000;
-        File[] files = {longClip, shortClip, photo, downloadClip, downloadPhoto};
-        for (int i = 0; i < files.length; i++) {
-            ids.add(Media.scan(host, files[i], 1714730400000L - i * day));
-        }
+        ids = TwoAlbums.scan(host);
         com.jalbebex.gallery.manager.MediaRepository.getInstance().clearSelectedList();
     }
 
@@ -200,7 +181,7 @@ public class GalleryComponentTest {
         File many = folder.newFolder("Many" + System.nanoTime());
         for (int i = 0; i < 55; i++) {
             File copy = new File(many, "p" + i + ".png");
-            Files.copy(downloadPhoto.toPath(), copy.toPath());
+            Files.copy(TwoAlbums.downloadPhoto.toPath(), copy.toPath());
             Media.scan(host, copy, 1700000000000L - i * 60_000L);
         }
         RecyclerView grid = show(2);
@@ -257,7 +238,7 @@ public class GalleryComponentTest {
         assertEquals(host.getString(R.string.gallery_select_max, 2), ShadowToast.getTextOfLatestToast());
         List<Map<String, Object>> selected = gallery.getSelectedMedia();
         assertEquals(2, selected.size());
-        assertEquals(downloadClip.getPath(), selected.get(0).get("path"));
+        assertEquals(TwoAlbums.downloadClip.getPath(), selected.get(0).get("path"));
         gallery.clearSelectedMedia();
         assertTrue(gallery.getSelectedMedia().isEmpty());
         gallery.setMaximumCount(0);
@@ -274,14 +255,14 @@ public class GalleryComponentTest {
         assertEquals("请选择大于3秒的视频", ShadowToast.getTextOfLatestToast());
         assertTrue(gallery.getSelectedMedia().isEmpty());
 
-        gallery.setDisabledMediaItems(JSON.parseArray("[{\"id\":" + ids.get(0) + ",\"path\":\"" + longClip.getPath()
+        gallery.setDisabledMediaItems(JSON.parseArray("[{\"id\":" + ids.get(0) + ",\"path\":\"" + TwoAlbums.longClip.getPath()
                 + "\",\"duration\":4000}]"));
         Screens.settle();
         assertEquals(View.VISIBLE, cell(grid, 0).getChildAt(4).getVisibility());
         assertEquals(View.GONE, cell(grid, 2).getChildAt(4).getVisibility());
 
         gallery.setDefaultSelectedMediaItems(JSON.parseArray("[{\"id\":" + ids.get(3) + ",\"path\":\""
-                + downloadClip.getPath() + "\",\"duration\":3000}]"));
+                + TwoAlbums.downloadClip.getPath() + "\",\"duration\":3000}]"));
         assertEquals("defaultSelect", details.get(details.size() - 1).get("type"));
         assertEquals((long) ids.get(3), gallery.getSelectedMedia().get(0).get("id"));
 
@@ -300,8 +281,8 @@ public class GalleryComponentTest {
         grant();
         RecyclerView grid = show(3);
         assertEquals(3 + 3, gallery.getMediaCount()); // three clips under three date headers
-        File added = new File(longClip.getParentFile(), "added.mp4");
-        Files.copy(shortClip.toPath(), added.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        File added = new File(folder.getRoot(), "added.mp4");
+        Files.copy(TwoAlbums.shortClip.toPath(), added.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Media.scan(host, added, 1714730400000L + 1000);
         gallery.refreshMediaList();
         Screens.waitUntil("the new clip is shown", () -> mediaCount(grid) == 4);
@@ -331,7 +312,7 @@ public class GalleryComponentTest {
         assertEquals(MultiPreviewActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(1, started.intent.getIntExtra("index", -1));
         List<MediaItem> list = started.intent.getParcelableArrayListExtra("media_list");
-        assertEquals(shortClip.getPath(), list.get(1).path);
+        assertEquals(TwoAlbums.shortClip.getPath(), list.get(1).path);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.jalbebex.gallery.model.MediaItem;
 import com.jalbebex.testing.Media;
 import com.jalbebex.testing.RecordingCallback;
 import com.jalbebex.testing.Screens;
+import com.jalbebex.testing.TwoAlbums;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -47,44 +48,19 @@ public class JalbebexGalleryModuleTest {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
-    /** Two albums: Camera (two clips and a photo) and Download (a clip and a photo). */
-    private static File longClip;
-    private static File shortClip;
-    private static File photo;
-    private static File downloadClip;
-    private static File downloadPhoto;
 
     private Activity host;
     private JalbebexGalleryModule module;
     private final RecordingCallback callback = new RecordingCallback();
-    private final List<Long> ids = new ArrayList<>();
-
-    private static synchronized void makeMedia() throws Exception {
-        if (longClip != null) {
-            return;
-        }
-        File camera = folder.newFolder("DCIM", "Camera");
-        File download = folder.newFolder("Download");
-        longClip = Media.clip(new File(camera, "long.mp4"), 4, 160, 120);
-        shortClip = Media.clip(new File(camera, "short.mp4"), 2, 160, 120);
-        photo = Media.image(new File(camera, "red.jpg"), "red", 64, 48);
-        downloadClip = Media.clip(new File(download, "mid.mp4"), 3, 120, 160);
-        downloadPhoto = Media.image(new File(download, "blue.png"), "blue", 48, 64);
-    }
+    private List<Long> ids;
 
     @Before
     public void setUp() throws Exception {
-        makeMedia();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        long day = 24L * 3600 * 1000;
-        long may3 = 1714730400000L;
-        File[] files = {longClip, shortClip, photo, downloadClip, downloadPhoto};
-        for (int i = 0; i < files.length; i++) {
-            ids.add(Media.scan(host, files[i], may3 - i * day));
-        }
+        ids = TwoAlbums.scan(host);
         module = new JalbebexGalleryModule();
         module.attachInstance(new UniSDKInstance(host));
         module.clearSavedSelectedItems(null);
@@ -148,7 +124,7 @@ public class JalbebexGalleryModuleTest {
         JSONObject first = result.getJSONObject(0);
         assertEquals("video", first.getString("type"));
         assertEquals(3000, first.getLongValue("duration"), 100);
-        assertEquals(downloadClip.length(), first.getLongValue("size"));
+        assertEquals(TwoAlbums.downloadClip.length(), first.getLongValue("size"));
         assertEquals((long) ids.get(3), first.getLongValue("id"));
     }
 
@@ -188,10 +164,10 @@ public class JalbebexGalleryModuleTest {
     @Test
     public void selectedItemsArriveMarkedInTheGrid() throws Exception {
         module.openTemplateGallery(options("{\"maximumCount\":2,\"selectedItems\":[{\"id\":" + ids.get(1)
-                + ",\"path\":\"" + shortClip.getPath() + "\",\"type\":\"video\",\"duration\":2000}]}"), callback);
+                + ",\"path\":\"" + TwoAlbums.shortClip.getPath() + "\",\"type\":\"video\",\"duration\":2000}]}"), callback);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         List<MediaItem> passed = started.intent.getParcelableArrayListExtra("selectedItems");
-        assertEquals(shortClip.getPath(), passed.get(0).path);
+        assertEquals(TwoAlbums.shortClip.getPath(), passed.get(0).path);
         TemplateGalleryActivity gallery = startedGallery(started);
         assertFalse(cell(gallery, 1).isEnabled());
         assertTrue(cell(gallery, 0).isEnabled());
@@ -228,7 +204,7 @@ public class JalbebexGalleryModuleTest {
     @Test
     public void getVideoThumbnailWritesAJpegOfTheAskedFrameAndSize() throws Exception {
         File thumbnail = new File(folder.getRoot(), "thumbs/cover.jpg");
-        module.getVideoThumbnail(options("{\"videoPath\":\"" + longClip.getPath() + "\",\"timeMs\":1500,"
+        module.getVideoThumbnail(options("{\"videoPath\":\"" + TwoAlbums.longClip.getPath() + "\",\"timeMs\":1500,"
                 + "\"width\":80,\"height\":60,\"thumbnailPath\":\"" + thumbnail.getPath() + "\"}"), callback);
         assertEquals(thumbnail.getPath(), callback.last().get("thumbnailPath"));
         JSONObject jpeg = Media.stream(thumbnail, "video");
@@ -236,7 +212,7 @@ public class JalbebexGalleryModuleTest {
         assertEquals(80, jpeg.getIntValue("width"));
         assertEquals(60, jpeg.getIntValue("height"));
 
-        module.getHighQualityVideoThumbnail(options("{\"videoPath\":\"" + downloadClip.getPath() + "\"}"), callback);
+        module.getHighQualityVideoThumbnail(options("{\"videoPath\":\"" + TwoAlbums.downloadClip.getPath() + "\"}"), callback);
         Map<String, Object> high = callback.last();
         assertEquals("high", high.get("quality"));
         JSONObject highJpeg = Media.stream(new File((String) high.get("thumbnailPath")), "video");
