@@ -14,20 +14,16 @@ import java.util.Locale;
 
 public final class Ffprobe {
 
-    /** The facts of one file: duration in ms (0 for a still image), picture size and rotation. */
+    /** The facts of one file: duration in ms (0 for a still image) and picture size. */
     public static final class Info {
         public final long durationMs;
         public final int width;
         public final int height;
-        public final int rotation;
-        public final long bitRate;
 
-        Info(long durationMs, int width, int height, int rotation, long bitRate) {
+        Info(long durationMs, int width, int height) {
             this.durationMs = durationMs;
             this.width = width;
             this.height = height;
-            this.rotation = rotation;
-            this.bitRate = bitRate;
         }
     }
 
@@ -49,27 +45,23 @@ public final class Ffprobe {
         }
         int width = 0;
         int height = 0;
-        int rotation = 0;
         for (int i = 0; i < streams.length(); i++) {
             JSONObject stream = streams.optJSONObject(i);
             if ("video".equals(stream.optString("codec_type"))) {
                 width = stream.optInt("width");
                 height = stream.optInt("height");
-                JSONObject tags = stream.optJSONObject("tags");
-                rotation = tags != null ? tags.optInt("rotate") : 0;
                 break;
             }
         }
         boolean still = format.optString("format_name").contains("_pipe") || "image2".equals(format.optString("format_name"));
         long durationMs = still ? 0 : Math.round(format.optDouble("duration", 0) * 1000);
-        return new Info(durationMs, width, height, rotation, format.optLong("bit_rate"));
+        return new Info(durationMs, width, height);
     }
 
-    /** The frame at timeUs as PNG bytes, scaled to fit width x height when they are positive. */
-    public static byte[] frame(String path, long timeUs, int width, int height) throws IOException {
+    /** The frame at timeUs as PNG bytes. */
+    public static byte[] frame(String path, long timeUs) throws IOException {
         String seconds = String.format(Locale.US, "%.3f", Math.max(0, timeUs) / 1_000_000.0);
-        String scale = width > 0 && height > 0 ? "scale=" + width + ":" + height : "null";
-        return run("ffmpeg", "-v", "error", "-ss", seconds, "-i", path, "-frames:v", "1", "-vf", scale,
+        return run("ffmpeg", "-v", "error", "-ss", seconds, "-i", path, "-frames:v", "1",
                 "-f", "image2pipe", "-c:v", "png", "-");
     }
 

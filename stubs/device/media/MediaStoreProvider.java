@@ -30,7 +30,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final String COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, "
             + "_display_name TEXT, mime_type TEXT, _size INTEGER, date_added INTEGER, date_modified INTEGER, "
             + "datetaken INTEGER, bucket_id INTEGER, bucket_display_name TEXT, width INTEGER, height INTEGER, "
-            + "orientation INTEGER, duration INTEGER";
+            + "duration INTEGER";
 
     private SQLiteOpenHelper helper;
 
@@ -119,7 +119,6 @@ public class MediaStoreProvider extends ContentProvider {
         Ffprobe.Info info = Ffprobe.probe(file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.WIDTH, info.width);
         values.put(MediaStore.MediaColumns.HEIGHT, info.height);
-        values.put(MediaStore.MediaColumns.ORIENTATION, info.rotation);
         if (video) {
             values.put(MediaStore.MediaColumns.DURATION, info.durationMs);
         }

@@ -46,10 +46,6 @@ public class ShadowFfmpegMetadataRetriever {
                 return String.valueOf(info.width);
             case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT:
                 return String.valueOf(info.height);
-            case MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION:
-                return String.valueOf(info.rotation);
-            case MediaMetadataRetriever.METADATA_KEY_BITRATE:
-                return String.valueOf(info.bitRate);
             default:
                 return null;
         }
@@ -57,25 +53,6 @@ public class ShadowFfmpegMetadataRetriever {
 
     @Implementation
     protected Bitmap getFrameAtTime(long timeUs, int option) {
-        return frame(timeUs, 0, 0);
-    }
-
-    @Implementation
-    protected Bitmap getFrameAtTime(long timeUs) {
-        return frame(timeUs, 0, 0);
-    }
-
-    @Implementation
-    protected Bitmap getFrameAtTime() {
-        return frame(0, 0, 0);
-    }
-
-    @Implementation
-    protected Bitmap getScaledFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight) {
-        return frame(timeUs, dstWidth, dstHeight);
-    }
-
-    private Bitmap frame(long timeUs, int width, int height) {
         if (path == null) {
             throw new IllegalStateException("no data source");
         }
@@ -84,7 +61,7 @@ public class ShadowFfmpegMetadataRetriever {
             if (info.durationMs > 0 && timeUs / 1000 > info.durationMs) {
                 return null;
             }
-            byte[] png = Ffprobe.frame(path, timeUs, width, height);
+            byte[] png = Ffprobe.frame(path, timeUs);
             return png.length == 0 ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
         } catch (IOException e) {
             return null;

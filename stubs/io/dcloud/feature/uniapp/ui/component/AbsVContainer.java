@@ -22,15 +22,11 @@ public abstract class AbsVContainer<T extends ViewGroup> {
     }
 
     private final UniSDKInstance instance;
-    private final AbsVContainer<?> parent;
-    private final AbsComponentData componentData;
     private T hostView;
     private EventListener eventListener;
 
     protected AbsVContainer(UniSDKInstance instance, AbsVContainer<?> parent, AbsComponentData componentData) {
         this.instance = instance;
-        this.parent = parent;
-        this.componentData = componentData;
     }
 
     protected abstract T initComponentHostView(Context context);
@@ -49,18 +45,6 @@ public abstract class AbsVContainer<T extends ViewGroup> {
 
     public Context getContext() {
         return instance.getContext();
-    }
-
-    public UniSDKInstance getInstance() {
-        return instance;
-    }
-
-    public AbsVContainer<?> getParent() {
-        return parent;
-    }
-
-    public AbsComponentData getComponentData() {
-        return componentData;
     }
 
     public void setEventListener(EventListener eventListener) {
