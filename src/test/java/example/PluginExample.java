@@ -3,7 +3,6 @@ package example;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.mob.MobSDK;
 import com.alibaba.fastjson.JSONObject;
 import com.jalbebex.ffmpeg.FFmpegVideoProcessorModule;
+import com.jalbebex.testing.Screens;
 import com.jalbebex.gallery.GalleryComponent;
 import com.jalbebex.gallery.JalbebexGalleryModule;
 import com.jalbebex.gallery.component.TemplateGalleryActivity;
@@ -193,10 +193,7 @@ public class PluginExample {
         TemplateGalleryActivity screen = Robolectric.buildActivity(TemplateGalleryActivity.class, started.intent)
                 .setup().get();
         RecyclerView grid = screen.findViewById(com.jalbebex.gallery.R.id.recycler_view);
-        for (int i = 0; i < 100 && grid.findViewHolderForAdapterPosition(0) == null; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        Screens.waitUntil("the grid is loaded", () -> grid.findViewHolderForAdapterPosition(0) != null);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         gallery.getSavedSelectedItems(print("gallery.getSavedSelectedItems"));
 
@@ -206,12 +203,9 @@ public class PluginExample {
         started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
         TemplateVideoCropActivity crop = Robolectric.buildActivity(TemplateVideoCropActivity.class, started.intent)
                 .setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        Screens.settle();
         crop.findViewById(com.jalbebex.gallery.R.id.btn_confirm).performClick();
-        for (int i = 0; i < 600 && !crop.isFinishing(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        Screens.waitUntil("the crop is done", crop::isFinishing);
         // uni-app hands the screen's result to the module.
         gallery.onActivityResult(started.requestCode, Shadows.shadowOf(crop).getResultCode(),
                 Shadows.shadowOf(crop).getResultIntent());
@@ -222,10 +216,7 @@ public class PluginExample {
                 + JSON.toJSONString(params)));
         component.setDisplayModeProp(1);
         activity.setContentView(component.createView());
-        for (int i = 0; i < 100 && component.getMediaCount() == 0; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        Screens.waitUntil("the component is loaded", () -> component.getMediaCount() > 0);
         System.out.println("component.getAlbumCategories -> " + JSON.toJSONString(component.getAlbumCategories()));
         System.out.println("component.getMediaCount -> " + component.getMediaCount());
     }

@@ -12,13 +12,11 @@ import java.util.List;
 
 public final class FFmpegKitConfig {
 
-    private static volatile Level logLevel = Level.AV_LOG_INFO;
-
     private FFmpegKitConfig() {
     }
 
     public static void setLogLevel(Level level) {
-        logLevel = level;
+        // every session keeps all that ffmpeg prints; the level filters nothing here
     }
 
     /** The version that `ffmpeg -version` reports, e.g. "5.1.6-0+deb12u1"; null if ffmpeg can't run. */

@@ -40,19 +40,17 @@ public class VODUploadClientImpl implements VODUploadClient {
 
     public static final String STORAGE_DIR_PROPERTY = "vod.upload.storage.dir";
 
-    private final Context context;
     private final List<UploadFileInfo> files = new ArrayList<>();
     private final Map<UploadFileInfo, String[]> authAndAddress = new HashMap<>();
     private VODUploadCallback callback;
     private long partSize = 1024 * 1024;
-    private String region;
     private Thread worker;
     private boolean paused;
     private boolean stopped;
     private String freshAuth;
 
     public VODUploadClientImpl(Context context) {
-        this.context = context;
+        // the local storage folder needs no context
     }
 
     @Override
@@ -100,7 +98,7 @@ public class VODUploadClientImpl implements VODUploadClient {
 
     @Override
     public void setRegion(String region) {
-        this.region = region;
+        // one local storage folder serves every region
     }
 
     @Override
