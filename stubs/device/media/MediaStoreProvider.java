@@ -6,6 +6,8 @@
  * type, size, dates, bucket id and name from its folder, and for videos duration, width and
  * height read with ffprobe. Values given with the insert (such as datetaken) are kept. Queries take
  * the caller's projection, selection with ? arguments and sort order as the media store does.
+ * As on the device, images and videos take their ids from one sequence, and a row's Uri opens its
+ * file read-only.
  * Tests and the example register it: Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 package device.media;
@@ -17,10 +19,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
@@ -41,6 +45,7 @@ public class MediaStoreProvider extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE images (" + COLUMNS + ")");
                 db.execSQL("CREATE TABLE video (" + COLUMNS + ")");
+                db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
             }
 
             @Override
@@ -92,7 +97,9 @@ public class MediaStoreProvider extends ContentProvider {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
         values.putAll(given);
-        long id = helper.getWritableDatabase().insertWithOnConflict(table, null, values,
+        SQLiteDatabase db = helper.getWritableDatabase();
+        values.put(MediaStore.MediaColumns._ID, db.insert("files", MediaStore.MediaColumns._ID, new ContentValues()));
+        long id = db.insertWithOnConflict(table, null, values,
                 SQLiteDatabase.CONFLICT_REPLACE);
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);
@@ -137,6 +144,16 @@ public class MediaStoreProvider extends ContentProvider {
         int count = helper.getWritableDatabase().update(table(uri), values, withId(uri, selection), selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor cursor = query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            if (!cursor.moveToFirst()) {
+                throw new FileNotFoundException("no media row for " + uri);
+            }
+            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
     }
 
     @Override

@@ -1013,15 +1013,13 @@ public class FFmpegVideoProcessorModule extends UniModule {
     private void performFastCut(String inputPath, String outputPath, double startTime, double duration, 
                                 String operationName, UniJSCallback callback) {
         try {
-            // 使用 -ss 放在 -i 后面以提高时间精度，使用流复制模式
+            // 使用 -ss 放在 -i 前面，从起点之前的关键帧开始复制整组帧，使用流复制模式
             // -c copy 表示复制流，不重新编码，速度快且质量无损
-            // -avoid_negative_ts 1 避免负时间戳问题，提高兼容性
             List<String> command = new ArrayList<>();
-            command.addAll(Arrays.asList("-y", "-i", inputPath));
-            command.addAll(Arrays.asList("-ss", String.valueOf(startTime)));
+            command.addAll(Arrays.asList("-y", "-ss", String.valueOf(startTime)));
+            command.addAll(Arrays.asList("-i", inputPath));
             command.addAll(Arrays.asList("-t", String.valueOf(duration)));
             command.addAll(Arrays.asList("-c", "copy"));  // 流复制模式，不重新编码
-            command.addAll(Arrays.asList("-avoid_negative_ts", "1"));  // 避免负时间戳，提高兼容性
             command.add(outputPath);
             
             String[] ffmpegArguments = command.toArray(new String[0]);

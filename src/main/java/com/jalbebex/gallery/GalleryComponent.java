@@ -283,7 +283,7 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
      */
     @UniJSMethod(uiThread = true)
     public int getMediaCount() {
-        return adapter != null ? adapter.getItemCount() : 0;
+        return adapter != null ? adapter.getAllItems().size() : 0;
     }
 
     /**
@@ -1841,10 +1841,10 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
         String tabKey = "category_" + categoryId;
         // 从缓存获取当前数据长度作为偏移量
         List<MediaItem> currentItems = MediaRepository.getInstance().getTabData(tabKey);
-        // The offset for the next page is the number of items already cached for this category.
+        // The offset for the next page follows from the items already cached for this category.
         // The cache must therefore hold exactly the pages loaded so far, or pages will be skipped
-        // or repeated. For example, after two full pages the offset is 100.
-        int offset = currentItems != null ? currentItems.size() : 0;
+        // or repeated. For example, after two full pages of photos the offset is 100.
+        int offset = currentItems != null ? AlbumCategoryManager.nextOffset(currentItems) : 0;
 
 
         // 使用 ExtendedCallback

@@ -131,8 +131,11 @@ public class AppLauncherPlugin {
             }
 
             // 创建带参数的Intent
-            Intent launchIntent = new Intent();
-            launchIntent.setPackage(packageName);
+            Intent launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
+            if (launchIntent == null) {
+                sendErrorResult(callback, "无法启动应用: " + appKey);
+                return;
+            }
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
             // 解析参数并添加到Intent

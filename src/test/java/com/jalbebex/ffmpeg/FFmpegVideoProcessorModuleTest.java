@@ -1,5 +1,6 @@
 package com.jalbebex.ffmpeg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -65,9 +66,27 @@ public class FFmpegVideoProcessorModuleTest {
     @Test
     public void fastCutVideoCopiesTheAskedRange() throws Exception {
         module.fastCutVideo(options("inputPath", clip.getPath(), "outputPath", out("fast.mp4"),
-                "startTime", "1", "duration", "2"), callback);
+                "startTime", "2", "duration", "2"), callback);
         assertEquals(0, awaitResult(1).get("code"));
-        assertEquals(2.0, Media.duration(new File(out("fast.mp4"))), 0.3);
+        // the clip has B-frames: the whole group from the keyframe at 2 s is copied
+        assertEquals(2.0, videoDuration(out("fast.mp4")), 0.15);
+        assertArrayEquals(Media.grayFrame(clip, 2), Media.grayFrame(new File(out("fast.mp4")), 0));
+    }
+
+    private static double videoDuration(String path) throws Exception {
+        return Media.stream(new File(path), "video").getDoubleValue("duration");
+    }
+
+    /** A re-encoded cut begins with the clip's frame at the given second (luma within a few levels). */
+    private void assertStartsWithFrameAt(double second, String path) throws Exception {
+        byte[] expected = Media.grayFrame(clip, second);
+        byte[] first = Media.grayFrame(new File(path), 0);
+        assertEquals(expected.length, first.length);
+        long difference = 0;
+        for (int i = 0; i < first.length; i++) {
+            difference += Math.abs((first[i] & 0xff) - (expected[i] & 0xff));
+        }
+        assertTrue(path + " starts elsewhere", difference < 2L * first.length);
     }
 
     @Test
@@ -88,8 +107,10 @@ public class FFmpegVideoProcessorModuleTest {
         Map<String, Object> result = awaitResult(1);
         assertEquals(result.toString(), 0, result.get("code"));
         assertEquals(2, result.get("segmentCount"));
-        assertEquals(1.0, Media.duration(new File(out("segments/part_0.mp4"))), 0.15);
-        assertEquals(1.5, Media.duration(new File(out("segments/part_1.mp4"))), 0.15);
+        assertEquals(1.0, videoDuration(out("segments/part_0.mp4")), 0.15);
+        assertEquals(1.5, videoDuration(out("segments/part_1.mp4")), 0.15);
+        assertStartsWithFrameAt(0.5, out("segments/part_0.mp4"));
+        assertStartsWithFrameAt(2.2, out("segments/part_1.mp4"));
         assertEquals(2, new File(out("segments")).list().length);
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
+import com.jalbebex.gallery.adapter.MediaGridAdapter;
 import com.jalbebex.gallery.component.MultiPreviewActivity;
 import com.jalbebex.gallery.model.MediaItem;
 import com.jalbebex.testing.Media;
@@ -35,8 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import device.media.MediaStoreProvider;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -178,16 +181,21 @@ public class GalleryComponentTest {
     @Test
     public void itPagesFurtherAsItScrolls() throws Exception {
         grant();
-        File many = folder.newFolder("Many" + System.nanoTime());
-        for (int i = 0; i < 55; i++) {
-            File copy = new File(many, "p" + i + ".png");
-            Files.copy(TwoAlbums.downloadPhoto.toPath(), copy.toPath());
-            Media.scan(host, copy, 1700000000000L - i * 60_000L);
+        File many = Media.crowdedAlbum(host, folder.newFolder("Many"), 60, 4);
+        RecyclerView grid = show(1);
+        for (Map<String, Object> album : gallery.getAlbumCategories()) {
+            if (many.getName().equals(album.get("name"))) {
+                gallery.switchToAlbumCategory((Long) album.get("id"));
+            }
         }
-        RecyclerView grid = show(2);
-        assertEquals(50, mediaCount(grid));
+        Screens.waitUntil("the first page is loaded", () -> mediaCount(grid) == 54); // 50 photos and the 4 clips
         grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
-        Screens.waitUntil("the next page is loaded", () -> mediaCount(grid) == 57);
+        Screens.waitUntil("the next page is loaded", () -> mediaCount(grid) == 64);
+        Set<Long> shown = new HashSet<>();
+        for (MediaItem item : ((MediaGridAdapter) grid.getAdapter()).getAllItems()) {
+            shown.add(item.id);
+        }
+        assertEquals(64, shown.size());
     }
 
     @Test
@@ -248,7 +256,7 @@ public class GalleryComponentTest {
     @Test
     public void markingRulesFollowTheSettings() throws Exception {
         grant();
-        RecyclerView grid = show(3);
+        RecyclerView grid = show(1); // long, short, red.jpg, mid, blue.png
         gallery.setMinVideoDuration(3000);
         assertEquals(3000, gallery.getMinVideoDuration());
         tapSelect(grid, 1);
@@ -259,34 +267,39 @@ public class GalleryComponentTest {
                 + "\",\"duration\":4000}]"));
         Screens.settle();
         assertEquals(View.VISIBLE, cell(grid, 0).getChildAt(4).getVisibility());
-        assertEquals(View.GONE, cell(grid, 2).getChildAt(4).getVisibility());
+        for (int n = 1; n < 5; n++) {
+            assertEquals(View.GONE, cell(grid, n).getChildAt(4).getVisibility());
+        }
 
         gallery.setDefaultSelectedMediaItems(JSON.parseArray("[{\"id\":" + ids.get(3) + ",\"path\":\""
                 + TwoAlbums.downloadClip.getPath() + "\",\"duration\":3000}]"));
         assertEquals("defaultSelect", details.get(details.size() - 1).get("type"));
         assertEquals((long) ids.get(3), gallery.getSelectedMedia().get(0).get("id"));
 
-        gallery.setUsedMediaIds(JSON.parseObject("{\"text\":\"已用\",\"ids\":[" + ids.get(1) + "]}"));
+        gallery.setUsedMediaIds(JSON.parseObject("{\"text\":\"已用\",\"ids\":[" + ids.get(2) + "]}"));
         Screens.settle();
-        TextView used = (TextView) cell(grid, 1).getChildAt(3);
+        TextView used = (TextView) cell(grid, 2).getChildAt(3);
         assertEquals(View.VISIBLE, used.getVisibility());
         assertEquals("已用", used.getText().toString());
+        for (int n : new int[]{0, 1, 3, 4}) {
+            assertEquals(View.GONE, cell(grid, n).getChildAt(3).getVisibility());
+        }
         gallery.testUsedMediaMarking();
         Screens.settle();
-        assertEquals(View.GONE, cell(grid, 1).getChildAt(3).getVisibility());
+        assertEquals(View.GONE, cell(grid, 2).getChildAt(3).getVisibility());
     }
 
     @Test
     public void refreshCountAndDeleteFollowTheStore() throws Exception {
         grant();
         RecyclerView grid = show(3);
-        assertEquals(3 + 3, gallery.getMediaCount()); // three clips under three date headers
+        assertEquals(3, gallery.getMediaCount()); // three clips, not their three date headers
         File added = new File(folder.getRoot(), "added.mp4");
         Files.copy(TwoAlbums.shortClip.toPath(), added.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Media.scan(host, added, 1714730400000L + 1000);
         gallery.refreshMediaList();
         Screens.waitUntil("the new clip is shown", () -> mediaCount(grid) == 4);
-        assertEquals(4 + 3, gallery.getMediaCount()); // the new clip joins its day
+        assertEquals(4, gallery.getMediaCount());
 
         tapSelect(grid, 1);
         long selectedId = (Long) gallery.getSelectedMedia().get(0).get("id");

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalbebex.gallery.component.NormalVideoCropActivity;
-import com.jalbebex.gallery.component.NormalVideoCropFragment;
 import com.jalbebex.gallery.component.TemplateGalleryActivity;
 import com.jalbebex.gallery.component.TemplateVideoCropActivity;
 import com.jalbebex.gallery.component.VideoCropActivity;
@@ -183,6 +182,17 @@ public class VideoCropTest {
         assertEquals(320, video(output).getIntValue("width"));
         assertArrayEquals(new float[]{0f, 0f, 1f, 1f}, result.getFloatArrayExtra("crop_area"), 0.001f);
 
+        // a clip shorter than the 5 s selection is taken whole
+        File shortClip = Media.clip(new File(folder.getRoot(), "short.mp4"), 3, 180, 320);
+        VideoCropActivity whole = start(VideoCropActivity.class, new Intent(host, VideoCropActivity.class)
+                .putExtra("media_item", new MediaItem(9, shortClip.getPath(), 3, 3000, "00:03", 0, shortClip.length())));
+        Screens.settle();
+        whole.findViewById(R.id.btn_confirm).performClick();
+        untilFinished(whole);
+        result = shadowOf(whole).getResultIntent();
+        assertEquals(3.0, result.getFloatExtra("crop_duration", 0), 0.1);
+        assertEquals(3.0, Media.duration(new File(result.getStringExtra("crop_output_path"))), 0.15);
+
         VideoCropActivity cancelled = start(VideoCropActivity.class, intent);
         cancelled.findViewById(R.id.btn_cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
@@ -193,30 +203,29 @@ public class VideoCropTest {
     }
 
     @Test
-    public void normalVideoCropFragmentCropsTheSelectedRange() throws Exception {
-        ActivityController<NormalVideoCropActivity> controller = Robolectric.buildActivity(NormalVideoCropActivity.class)
-                .setup();
+    public void normalVideoCropActivityCropsTheItemItIsStartedWith() throws Exception {
+        ActivityController<NormalVideoCropActivity> controller = Robolectric.buildActivity(NormalVideoCropActivity.class,
+                new Intent(host, NormalVideoCropActivity.class).putExtra("media_item", item())).setup();
         NormalVideoCropActivity screen = controller.get();
-        screen.getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, NormalVideoCropFragment.newInstance(item())).commitNow();
         android.widget.TextView selected = screen.findViewById(R.id.tv_selected_duration);
         Screens.waitUntil("the range is selected", () -> selected.getText().toString().equals("已选取8.0s"));
 
         screen.findViewById(R.id.btn_crop).performClick();
         untilFinished(screen);
+        // a finished screen holding a fragment is stopped and destroyed by the system
+        controller.pause().stop().destroy();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        File[] outputs = screen.getCacheDir().listFiles((dir, name) -> name.startsWith("cropped_video_"));
-        assertEquals(1, outputs.length);
-        assertEquals(8.0, Media.duration(outputs[0]), 0.2);
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(8.0, Media.duration(new File(result.getStringExtra("crop_output_path"))), 0.2);
+        assertEquals(0L, result.getLongExtra("crop_start_time", -1));
+        assertEquals(8000L, result.getLongExtra("crop_end_time", -1));
     }
 
     @Test
     public void aRangeShorterThanOneSecondIsNotCropped() throws Exception {
         File brief = Media.clip(new File(folder.getRoot(), "brief.mp4"), 0.8, 320, 240);
-        NormalVideoCropActivity screen = Robolectric.buildActivity(NormalVideoCropActivity.class).setup().get();
-        screen.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container,
-                NormalVideoCropFragment.newInstance(new MediaItem(8, brief.getPath(), 3, 800, "00:00", 0, brief.length())))
-                .commitNow();
+        NormalVideoCropActivity screen = start(NormalVideoCropActivity.class, new Intent(host, NormalVideoCropActivity.class)
+                .putExtra("media_item", new MediaItem(8, brief.getPath(), 3, 800, "00:00", 0, brief.length())));
         android.widget.TextView selected = screen.findViewById(R.id.tv_selected_duration);
         Screens.waitUntil("the range is selected", () -> selected.getText().toString().equals("已选取0.8s"));
         screen.findViewById(R.id.btn_crop).performClick();

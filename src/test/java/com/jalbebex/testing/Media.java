@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
 /** Real media files for the tests, made and measured with Debian's ffmpeg and ffprobe. */
@@ -59,6 +60,23 @@ public final class Media {
         Uri uri = context.getContentResolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return ContentUris.parseId(uri);
+    }
+
+    /**
+     * Fills a folder (one album) with copies of a small photo and a short clip, scanned into the
+     * registered media store a minute apart, photos first; returns the folder.
+     */
+    public static File crowdedAlbum(Context context, File folder, int photos, int clips) throws Exception {
+        File photo = image(new File(folder, "p0.png"), "blue", 48, 64);
+        File clip = clip(new File(folder, "c0.mp4"), 1, 160, 120);
+        for (int i = 0; i < photos + clips; i++) {
+            File file = i < photos ? new File(folder, "p" + i + ".png") : new File(folder, "c" + (i - photos) + ".mp4");
+            if (!file.exists()) {
+                Files.copy((i < photos ? photo : clip).toPath(), file.toPath());
+            }
+            scan(context, file, 1700000000000L - i * 60_000L);
+        }
+        return folder;
     }
 
     /** The luma of the frame at the given second, one byte a pixel, row after row. */

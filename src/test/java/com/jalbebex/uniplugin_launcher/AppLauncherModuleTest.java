@@ -78,11 +78,12 @@ public class AppLauncherModuleTest {
 
     @Test
     public void launchAppWithParamsPassesEachParamAsAStringExtra() {
+        shadowOf(activity.getApplication()).checkActivities(true);
         install("com.xingin.xhs");
         module.launchAppWithParams("xiaohongshu", "{\"noteId\":\"42\",\"count\":3}", callback);
         assertEquals(true, callback.last().get("success"));
         Intent started = nextStarted();
-        assertEquals("com.xingin.xhs", started.getPackage());
+        assertEquals("com.xingin.xhs.MainActivity", started.getComponent().getClassName());
         assertEquals("42", started.getStringExtra("noteId"));
         assertEquals("3", started.getStringExtra("count"));
     }

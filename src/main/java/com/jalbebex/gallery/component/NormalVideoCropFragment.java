@@ -2,6 +2,7 @@ package com.jalbebex.gallery.component;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -211,8 +212,11 @@ public class NormalVideoCropFragment extends Fragment {
                     btnClose.setEnabled(true);
                     Toast.makeText(context, "裁剪完成", Toast.LENGTH_SHORT).show();
 
-                    // The result carries no data; the caller sees only RESULT_OK.
-                    requireActivity().setResult(Activity.RESULT_OK);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("crop_output_path", outputPath);
+                    resultIntent.putExtra("crop_start_time", cropParams.cropStartTime);
+                    resultIntent.putExtra("crop_end_time", cropParams.cropEndTime);
+                    requireActivity().setResult(Activity.RESULT_OK, resultIntent);
                     requireActivity().finish();
                 });
             }

@@ -1071,14 +1071,14 @@ public class TemplateGalleryActivity extends AppCompatActivity {
         if (currentCategory != null) {
             // 使用分页方式加载，传入分页参数
             List<MediaItem> currentList = getCurrentMediaList();
-            // The offset is the number of items already held, not currentPage times pageSize. The
+            // The offset follows from the items already held, not currentPage times pageSize. The
             // list holds items after tab filtering, so with a photo tab and 50 raw items of which
             // 30 are photos, the next request starts at 30.
-            int offset = isLoadMore ? currentList.size() : 0;
+            int offset = isLoadMore ? AlbumCategoryManager.nextOffset(currentList) : 0;
 
             Log.d(TAG, "分页请求: Tab=" + currentTab + ", Category=" + categoryId + ", isLoadMore=" + isLoadMore + ", currentDataSize=" + currentList.size() + ", offset=" + offset + ", pageSize=" + pageSize);
 
-            albumCategoryManager.loadMediaByCategory(this, currentCategory, offset, pageSize, minVideoDuration, false, true, new MediaLoaderManager.ExtendedCallback() {
+            albumCategoryManager.loadMediaByCategory(this, currentCategory, offset, pageSize, minVideoDuration, true, true, new MediaLoaderManager.ExtendedCallback() {
                 @Override
                 public void onMediaLoaded(List<MediaItem> mediaItems, int imageCount, int videoCount) {
                     // Loader callbacks may arrive off the main thread. All list, adapter and view

@@ -114,7 +114,7 @@ public class VideoCropActivity extends AppCompatActivity {
         float videoDurationSeconds = mediaItem.duration / 1000f;
         
         // 设置视频源和时间范围
-        timelineView.setVideoSource(mediaItem.path, videoDurationSeconds, 30, 5f);
+        timelineView.setVideoSource(mediaItem.path, videoDurationSeconds, 30, Math.min(5f, videoDurationSeconds));
         
         // 设置时间范围变化监听器
         timelineView.setOnTimeRangeChangeListener((startTime, endTime) -> {

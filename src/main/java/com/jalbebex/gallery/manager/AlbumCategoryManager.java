@@ -361,6 +361,21 @@ public class AlbumCategoryManager {
     }
     
     /**
+     * The offset of the next page after the items already held. Photos and videos are each paged
+     * from the same offset, so the next page starts where the kind that has moved furthest stands:
+     * a kind that isn't used up holds pages × limit. For example, 50 photos and 4 videos give 50.
+     */
+    public static int nextOffset(List<MediaItem> held) {
+        int images = 0;
+        for (MediaItem item : held) {
+            if (item.mediaType == 1) {
+                images++;
+            }
+        }
+        return Math.max(images, held.size() - images);
+    }
+
+    /**
      * With a null category, the callback fires at once on the caller's thread with an empty list.
      * Otherwise it fires later on a pool thread, so callers must move the results to the UI thread
      * themselves.
@@ -408,8 +423,8 @@ public class AlbumCategoryManager {
                               ", 显示图片: " + showImages + ", 显示视频: " + showVideos + ")");
                         if (showImages) {
                             // Images and videos are paged separately with the same offset and
-                            // limit. A single call can therefore return up to 2 * limit items, and
-                            // each kind moves through its own list independently.
+                            // limit. A single call can therefore return up to 2 * limit items;
+                            // callers take the next offset from nextOffset.
                             mediaItems.addAll(queryImagesByCategoryId(context, bucketId, offset, limit));
                         }
                         if (showVideos) {

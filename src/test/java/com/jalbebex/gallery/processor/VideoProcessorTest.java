@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.jalbebex.testing.Media;
 
@@ -14,6 +16,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import device.media.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoProcessorTest {
@@ -161,8 +166,11 @@ public class VideoProcessorTest {
 
     @Test
     public void copyFileCopiesTheBytesBehindAUri() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Uri picked = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                Media.scan(context(), first, first.lastModified()));
         File copy = new File(folder.getRoot(), "copy.mp4");
-        assertTrue(VideoProcessor.copyFile(context(), Uri.fromFile(first), copy));
+        assertTrue(VideoProcessor.copyFile(context(), picked, copy));
         assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(copy.toPath()));
     }
 }

@@ -8,7 +8,8 @@
  * property "vod.upload.storage.dir" (default: java.io.tmpdir/vod-upload-storage); a file is stored
  * as BUCKET/FILE_NAME from its upload address. The upload address and auth are base64-encoded JSON,
  * as the service issues them (address: Endpoint, Bucket, FileName; auth: AccessKeyId,
- * AccessKeySecret, SecurityToken, Expiration). An auth past its Expiration reports
+ * AccessKeySecret, SecurityToken, Expiration). An auth whose Expiration can't be read fails like one
+ * that can't be decoded; an auth past its Expiration reports
  * onUploadTokenExpired and waits for resumeWithAuth. pause() holds between parts, resume() goes on,
  * stop() ends the upload.
  */
@@ -31,6 +32,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -142,7 +144,8 @@ public class VODUploadClientImpl implements VODUploadClient {
         }
         JSONObject auth = decode(given[0]);
         while (true) {
-            if (auth == null || auth.optString("AccessKeyId").isEmpty() || auth.optString("AccessKeySecret").isEmpty()) {
+            if (auth == null || auth.optString("AccessKeyId").isEmpty() || auth.optString("AccessKeySecret").isEmpty()
+                    || hasExpired(auth) == null) {
                 callback.onUploadFailed(info, "InvalidUploadAuth", "the upload auth can't be decoded");
                 return;
             }
@@ -207,9 +210,14 @@ public class VODUploadClientImpl implements VODUploadClient {
         }
     }
 
-    private static boolean hasExpired(JSONObject auth) {
+    /** Whether the auth is past its Expiration (an ISO-8601 instant); null when that can't be read. */
+    private static Boolean hasExpired(JSONObject auth) {
         String expiration = auth.optString("Expiration");
-        return !expiration.isEmpty() && Instant.parse(expiration).isBefore(Instant.now());
+        try {
+            return !expiration.isEmpty() && Instant.parse(expiration).isBefore(Instant.now());
+        } catch (DateTimeParseException e) {
+            return null;
+        }
     }
 
     private synchronized long currentPartSize() {
