@@ -36,8 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import device.media.MediaStoreProvider;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -95,6 +97,24 @@ public class JalbebexGalleryModuleTest {
         return label.getVisibility() == View.VISIBLE ? label.getText().toString() : "";
     }
 
+    /** Opens the album list and taps the album of the given name. */
+    private static void openAlbum(Activity gallery, String album) {
+        gallery.findViewById(R.id.category_container).performClick();
+        RecyclerView albums = gallery.findViewById(R.id.category_list);
+        assertEquals(View.VISIBLE, albums.getVisibility());
+        Screens.settle();
+        for (int i = 0; i < albums.getAdapter().getItemCount(); i++) {
+            albums.scrollToPosition(i);
+            Screens.settle();
+            View row = albums.findViewHolderForAdapterPosition(i).itemView;
+            if (album.contentEquals(((TextView) row.findViewById(R.id.tv_category_name)).getText())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no album " + album);
+    }
+
     private static String path(Object item) {
         return new File(((JSONObject) item).getString("path")).getName();
     }
@@ -105,12 +125,12 @@ public class JalbebexGalleryModuleTest {
                 callback);
         TemplateGalleryActivity gallery = startedGallery();
         RecyclerView grid = gallery.findViewById(R.id.recycler_view);
-        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals(5, grid.getAdapter().getItemCount()); // long, short, red.jpg, mid, blue.png
 
+        cell(gallery, 3).performClick();
         cell(gallery, 2).performClick();
-        cell(gallery, 0).performClick();
-        assertEquals("2", label(gallery, 0));
-        assertEquals("1", label(gallery, 2));
+        assertEquals("2", label(gallery, 2));
+        assertEquals("1", label(gallery, 3));
         cell(gallery, 1).performClick();
         assertEquals("最多只能选择2个媒体项", ShadowToast.getTextOfLatestToast());
         assertEquals("", label(gallery, 1));
@@ -120,12 +140,14 @@ public class JalbebexGalleryModuleTest {
         JSONArray result = (JSONArray) callback.results.get(0);
         assertEquals(2, result.size());
         assertEquals("mid.mp4", path(result.get(0)));
-        assertEquals("long.mp4", path(result.get(1)));
+        assertEquals("red.jpg", path(result.get(1)));
         JSONObject first = result.getJSONObject(0);
         assertEquals("video", first.getString("type"));
         assertEquals(3000, first.getLongValue("duration"), 100);
         assertEquals(TwoAlbums.downloadClip.length(), first.getLongValue("size"));
         assertEquals((long) ids.get(3), first.getLongValue("id"));
+        assertEquals("photo", result.getJSONObject(1).getString("type"));
+        assertEquals((long) ids.get(2), result.getJSONObject(1).getLongValue("id"));
     }
 
     @Test
@@ -135,30 +157,42 @@ public class JalbebexGalleryModuleTest {
         RecyclerView grid = gallery.findViewById(R.id.recycler_view);
 
         gallery.findViewById(R.id.tab_photo).performClick();
-        View empty = gallery.findViewById(R.id.empty_state_container);
-        Screens.waitUntil("the photo tab is shown empty", () -> empty.getVisibility() == View.VISIBLE);
-        assertEquals(0, grid.getAdapter().getItemCount());
+        Screens.waitUntil("the photo tab is shown", () -> grid.getAdapter().getItemCount() == 2);
         gallery.findViewById(R.id.tab_video).performClick();
         Screens.waitUntil("the video tab is shown", () -> grid.getAdapter().getItemCount() == 3);
 
-        gallery.findViewById(R.id.category_container).performClick();
-        RecyclerView albums = gallery.findViewById(R.id.category_list);
-        assertEquals(View.VISIBLE, albums.getVisibility());
-        Screens.settle();
-        int download = -1;
-        for (int i = 0; i < albums.getAdapter().getItemCount(); i++) {
-            TextView name = albums.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_category_name);
-            if ("Download".contentEquals(name.getText())) {
-                download = i;
-            }
-        }
-        albums.findViewHolderForAdapterPosition(download).itemView.performClick();
+        openAlbum(gallery, "Download");
         Screens.waitUntil("the Download album is shown", () -> grid.getAdapter().getItemCount() == 1);
         assertEquals("Download", ((TextView) gallery.findViewById(R.id.tv_category_title)).getText().toString());
-        assertEquals(View.GONE, albums.getVisibility());
+        assertEquals(View.GONE, gallery.findViewById(R.id.category_list).getVisibility());
+        gallery.findViewById(R.id.tab_photo).performClick();
+        Screens.waitUntil("the Download album's photo is shown", () -> grid.getAdapter().getItemCount() == 1
+                && grid.findViewHolderForAdapterPosition(0) != null);
         cell(gallery, 0).performClick();
         gallery.findViewById(R.id.btn_confirm).performClick();
-        assertEquals("mid.mp4", path(((JSONArray) callback.results.get(0)).get(0)));
+        JSONObject picked = ((JSONArray) callback.results.get(0)).getJSONObject(0);
+        assertEquals("blue.png", path(picked));
+        assertEquals("photo", picked.getString("type"));
+    }
+
+    @Test
+    public void scrollingAnAlbumOfPhotosAndVideosShowsEachItemOnce() throws Exception {
+        Media.crowdedAlbum(host, folder.newFolder("Many"), 60, 4);
+        module.openTemplateGallery(options("{\"maximumCount\":3}"), callback);
+        TemplateGalleryActivity gallery = startedGallery();
+        RecyclerView grid = gallery.findViewById(R.id.recycler_view);
+        openAlbum(gallery, "Many");
+        Screens.waitUntil("the first page is shown", () -> grid.getAdapter().getItemCount() == 54);
+        grid.scrollBy(0, 100_000);
+        Screens.waitUntil("the next page is shown", () -> grid.getAdapter().getItemCount() == 64);
+
+        grid.scrollToPosition(0);
+        cell(gallery, 0).findViewById(R.id.preview_icon).performClick();
+        Set<Long> shown = new HashSet<>();
+        for (MediaItem item : shadowOf(gallery).getNextStartedActivity().<MediaItem>getParcelableArrayListExtra("media_list")) {
+            shown.add(item.id);
+        }
+        assertEquals(64, shown.size());
     }
 
     @Test
@@ -190,7 +224,7 @@ public class JalbebexGalleryModuleTest {
         assertEquals("2", ((TextView) preview.findViewById(R.id.select_dot)).getText().toString());
         ((androidx.viewpager2.widget.ViewPager2) preview.findViewById(R.id.view_pager)).setCurrentItem(2, false);
         Screens.settle();
-        assertEquals("mid.mp4", name.getText().toString());
+        assertEquals("red.jpg", name.getText().toString());
         preview.findViewById(R.id.select_dot).performClick();
         assertEquals("最多只能选择2个项目", ShadowToast.getTextOfLatestToast());
         preview.finish();

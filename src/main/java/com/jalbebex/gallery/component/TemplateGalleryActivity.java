@@ -1224,7 +1224,7 @@ public class TemplateGalleryActivity extends AppCompatActivity {
             return; // 正在加载中或没有更多数据
         }
 
-        // currentPage is a counter only. The request offset comes from the list size.
+        // currentPage is a counter only. The request offset comes from the items already held.
         info.currentPage++;
 
         Log.d(TAG, "开始加载第 " + info.currentPage + " 页数据: " + getCurrentPageKey());
