@@ -144,12 +144,12 @@ public class VODUploadClientImpl implements VODUploadClient {
         }
         JSONObject auth = decode(given[0]);
         while (true) {
-            if (auth == null || auth.optString("AccessKeyId").isEmpty() || auth.optString("AccessKeySecret").isEmpty()
-                    || hasExpired(auth) == null) {
+            Boolean expired = auth == null ? null : hasExpired(auth);
+            if (expired == null || auth.optString("AccessKeyId").isEmpty() || auth.optString("AccessKeySecret").isEmpty()) {
                 callback.onUploadFailed(info, "InvalidUploadAuth", "the upload auth can't be decoded");
                 return;
             }
-            if (!hasExpired(auth)) {
+            if (!expired) {
                 break;
             }
             synchronized (this) {
