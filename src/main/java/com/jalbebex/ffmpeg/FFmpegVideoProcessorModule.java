@@ -277,7 +277,7 @@ public class FFmpegVideoProcessorModule extends UniModule {
                 command.add(String.format("scale=%d:%d", width, height));
             }
             
-            command.addAll(Arrays.asList("-crf", String.valueOf(quality), "-c:v", "mpeg4", "-c:a", "aac", outputPath));
+            command.addAll(Arrays.asList("-q:v", String.valueOf(quality), "-c:v", "mpeg4", "-c:a", "aac", outputPath));
             
             executeFFmpegCommand(command.toArray(new String[0]), "视频转码", callback);
             
@@ -894,11 +894,11 @@ public class FFmpegVideoProcessorModule extends UniModule {
                     Log.e(TAG, fullMessage.toString());
                     Log.e(TAG, "执行命令: " + command);
                     Log.e(TAG, "状态: " + state);
-                    Log.e(TAG, "返回码值: " + returnCode.getValue());
+                    Log.e(TAG, "返回码值: " + (returnCode != null ? returnCode.getValue() : null));
                     
                     result = createErrorResult(ERROR_OPERATION_FAILED, fullMessage.toString());
                     result.put("command", command);
-                    result.put("returnCode", returnCode.getValue());
+                    result.put("returnCode", returnCode != null ? returnCode.getValue() : null);
                     result.put("state", state.toString());
                     if (ffmpegLogs != null) {
                         result.put("logs", ffmpegLogs);
@@ -960,7 +960,12 @@ public class FFmpegVideoProcessorModule extends UniModule {
             Log.d(TAG, "启动超时检查线程: " + operationName + "，超时时间: " + timeoutMs + "ms");
             
             try {
-                Thread.sleep(timeoutMs);
+                // The wait ends early once the session has finished.
+                long deadline = System.currentTimeMillis() + timeoutMs;
+                while (System.currentTimeMillis() < deadline && (session.getState() == SessionState.CREATED
+                        || session.getState() == SessionState.RUNNING)) {
+                    Thread.sleep(1000);
+                }
                 
                 // 检查当前会话状态
                 SessionState state = session.getState();

@@ -18,6 +18,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 阿里云视频上传插件主类 - 支持多文件上传
@@ -236,7 +237,7 @@ public class AliyunUploadPlugin {
             }
             
             // 检查文件是否已在上传器中
-            if (fileUploaders.containsKey(filePath)) {
+            if (fileUploaders.containsKey(FileUtils.processFilePath(filePath))) {
                 logger.warn(TAG, "上传文件", "文件已在其他上传器中: " + filePath);
                 callbackManager.sendErrorCallback(callback, 409, "文件已在其他上传器中", filePath);
                 return;
@@ -1009,7 +1010,7 @@ public class AliyunUploadPlugin {
                 tokenExpiredData.put("filePath", filePath);
                 
                 // 发送凭证过期回调
-                callback.invoke(tokenExpiredData);
+                callback.invokeAndKeepAlive(tokenExpiredData);
             }
             
         } catch (Exception e) {
@@ -1042,7 +1043,7 @@ public class AliyunUploadPlugin {
             // 获取文件专用回调并发送
             UniJSCallback callback = callbackManager.getUploadCallback(filePath);
             if (callback != null) {
-                callback.invoke(retryData);
+                callback.invokeAndKeepAlive(retryData);
                 logger.warn(TAG, "重试回调", "重试回调发送成功: " + filePath);
             } else {
                 logger.warn(TAG, "重试回调", "未找到文件对应的回调: " + filePath);
@@ -1074,7 +1075,7 @@ public class AliyunUploadPlugin {
             UniJSCallback callback = callbackManager.getUploadCallback(filePath);
             if (callback != null) {
                 // 发送重试恢复回调
-                callback.invoke(retryResumeData);
+                callback.invokeAndKeepAlive(retryResumeData);
                 logger.d(TAG, "重试恢复回调发送成功: " + filePath);
             } else {
                 logger.warn(TAG, "重试恢复回调", "未找到文件对应的回调: " + filePath);
@@ -1286,13 +1287,38 @@ public class AliyunUploadPlugin {
                 }
             }
             
+            // Every file in the batch shares the same JS callback. Each file ends with one final
+            // result, and the callback is kept alive until the last file has sent its own.
+            int fileCount = 0;
+            for (String filePath : filePathArray) {
+                if (!TextUtils.isEmpty(filePath.trim())) {
+                    fileCount++;
+                }
+            }
+            final AtomicInteger pendingFiles = new AtomicInteger(fileCount);
+            UniJSCallback batchCallback = callback == null ? null : new UniJSCallback() {
+                @Override
+                public void invoke(Object data) {
+                    if (pendingFiles.decrementAndGet() > 0) {
+                        callback.invokeAndKeepAlive(data);
+                    } else {
+                        callback.invoke(data);
+                    }
+                }
+
+                @Override
+                public void invokeAndKeepAlive(Object data) {
+                    callback.invokeAndKeepAlive(data);
+                }
+            };
+
             // 开始上传所有文件
             for (String filePath : filePathArray) {
                 filePath = filePath.trim();
                 if (!TextUtils.isEmpty(filePath)) {
-                    // Every file in the batch shares the same JS callback. Each file goes through
-                    // the same validation, so a file that is rejected does not stop the others.
-                    uploadFile(filePath, uploadAuth, uploadAddress, callback);
+                    // Each file goes through the same validation, so a file that is rejected does
+                    // not stop the others.
+                    uploadFile(filePath, uploadAuth, uploadAddress, batchCallback);
                 }
             }
             

@@ -41,9 +41,12 @@ public class CallbackManager {
         
         // 注册回调
         callbackMap.put(uploadId, callback);
-        // Registering a path again overwrites only its entry here. The old ID stays in callbackMap
-        // and idToFilePathMap, so the map sizes diverge, which checkCallbackConsistency reports.
-        filePathToIdMap.put(filePath, uploadId);
+        // Registering a path again replaces its old ID, whose callback and mapping are dropped.
+        String oldId = filePathToIdMap.put(filePath, uploadId);
+        if (oldId != null && !oldId.equals(uploadId)) {
+            callbackMap.remove(oldId);
+            idToFilePathMap.remove(oldId);
+        }
         idToFilePathMap.put(uploadId, filePath);
         
         UploadLogger.d(TAG, "回调注册成功: " + filePath + " -> " + uploadId);
@@ -187,8 +190,9 @@ public class CallbackManager {
                 params.put("timestamp", System.currentTimeMillis());
                 
                 // A missing callback is silently skipped here, unlike success and error, so
-                // frequent progress events do not flood the log.
-                callback.invoke(params);
+                // frequent progress events do not flood the log. The callback is kept for the
+                // events that follow.
+                callback.invokeAndKeepAlive(params);
             } catch (Exception e) {
                 UploadLogger.e(TAG, "调用进度回调失败: " + filePath, e);
             }
@@ -358,11 +362,10 @@ public class CallbackManager {
     public void removeCallback(String uploadId) {
         if (uploadId != null) {
             callbackMap.remove(uploadId);
-            // Cleanup starts from the ID. If the path was re-registered, this removes the path's
-            // newer mapping while leaving the newer callback in callbackMap.
+            // Cleanup starts from the ID. The path's mapping goes only while it still names this ID.
             String filePath = idToFilePathMap.remove(uploadId);
             if (filePath != null) {
-                filePathToIdMap.remove(filePath);
+                filePathToIdMap.remove(filePath, uploadId);
             }
             UploadLogger.d(TAG, "回调已移除: " + uploadId);
         }

@@ -372,9 +372,12 @@ public class UploadConfig {
         int invalid = 0;
 
         for (String filePath : fileConfigs.keySet()) {
-            // A path removed by another thread between keySet iteration and this get returns null,
-            // and isValid would then throw.
+            // A path removed by another thread between keySet iteration and this get returns null
+            // and is skipped.
             FileConfig config = fileConfigs.get(filePath);
+            if (config == null) {
+                continue;
+            }
             if (config.isValid()) {
                 valid++;
             } else {

@@ -389,6 +389,8 @@ public class UploadStateManager {
             
             // 清除恢复中标记
             recoveryInProgress.put(filePath, false);
+            // A failed or refused attempt also waits a fresh stall window before the next one.
+            progressStuckTime.remove(filePath);
             
         } catch (Exception e) {
             UploadLogger.fail(TAG, "自动恢复", e.getMessage());

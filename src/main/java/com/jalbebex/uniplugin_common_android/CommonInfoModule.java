@@ -49,7 +49,7 @@ public class CommonInfoModule extends UniModule {
             // Both lookups throw NameNotFoundException if the package cannot be resolved. The
             // catch below turns that into a failure result.
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-            ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
             result.put("success", true);
             result.put("packageName", packageName);
@@ -160,7 +160,7 @@ public class CommonInfoModule extends UniModule {
             String packageName = context.getPackageName();
             
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-            ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
             result.put("success", true);
             result.put("packageName", packageName);
@@ -203,7 +203,7 @@ public class CommonInfoModule extends UniModule {
             String packageName = context.getPackageName();
             
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-            ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
             result.put("success", true);
             

@@ -152,6 +152,14 @@ public class FFmpegVideoProcessorModuleTest {
         assertEquals("mpeg4", video.getString("codec_name"));
         assertEquals(80, video.getIntValue("width"));
         assertEquals(60, video.getIntValue("height"));
+
+        module.transcodeVideo(options("inputPath", clip.getPath(), "outputPath", out("fine.mp4"), "quality", 2), callback);
+        assertEquals(0, awaitResult(2).get("code"));
+        module.transcodeVideo(options("inputPath", clip.getPath(), "outputPath", out("coarse.mp4"), "quality", 31),
+                callback);
+        assertEquals(0, awaitResult(3).get("code"));
+        long fine = Media.stream(new File(out("fine.mp4")), "video").getLongValue("bit_rate");
+        assertTrue(fine > 3 * Media.stream(new File(out("coarse.mp4")), "video").getLongValue("bit_rate"));
     }
 
     @Test

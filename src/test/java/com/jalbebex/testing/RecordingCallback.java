@@ -11,16 +11,27 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 public class RecordingCallback implements UniJSCallback {
 
     public final List<Object> results = new ArrayList<>();
+    /** The results the page receives: the host releases its callback after a plain invoke. */
+    public final List<Object> delivered = new ArrayList<>();
+    private boolean released;
 
     @Override
     public synchronized void invoke(Object data) {
-        results.add(data);
-        notifyAll();
+        record(data);
+        released = true;
     }
 
     @Override
     public void invokeAndKeepAlive(Object data) {
-        invoke(data);
+        record(data);
+    }
+
+    private synchronized void record(Object data) {
+        results.add(data);
+        if (!released) {
+            delivered.add(data);
+        }
+        notifyAll();
     }
 
     @SuppressWarnings("unchecked")

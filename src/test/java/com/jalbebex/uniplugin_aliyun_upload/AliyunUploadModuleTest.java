@@ -88,9 +88,14 @@ public class AliyunUploadModuleTest {
                 + address + "\"}";
     }
 
+    /** The codes of the results the page receives. */
     private static List<Object> codes(RecordingCallback callback) {
+        return codes(callback.delivered);
+    }
+
+    private static List<Object> codes(List<Object> results) {
         List<Object> codes = new ArrayList<>();
-        for (Object result : new ArrayList<>(callback.results)) {
+        for (Object result : new ArrayList<>(results)) {
             codes.add(((Map<?, ?>) result).get("code"));
         }
         return codes;
@@ -144,7 +149,7 @@ public class AliyunUploadModuleTest {
         assertEquals("上传凭证和地址不能为空", callback.last().get("message"));
         module.uploadFile("{not json", callback);
         assertEquals("参数格式错误", callback.last().get("message"));
-        assertEquals(List.of(400, 400, 400), codes(callback));
+        assertEquals(List.of(400, 400, 400), codes(callback.results));
 
         RecordingCallback undecodable = new RecordingCallback();
         module.uploadFile(params(video, "not-base64-json", address("m.mp4")), undecodable);
@@ -160,7 +165,7 @@ public class AliyunUploadModuleTest {
         module.uploadFiles(video.getPath() + ", " + second.getPath(), freshAuth(), address("batch.mp4"), callback);
         callback.await(8, 10);
         List<String> uploaded = new ArrayList<>();
-        for (Object result : callback.results) {
+        for (Object result : callback.delivered) {
             Map<?, ?> event = (Map<?, ?>) result;
             if (Integer.valueOf(200).equals(event.get("code"))) {
                 uploaded.add(event.get("filePath") + "=" + event.get("videoId"));

@@ -295,6 +295,13 @@ public class VideoProcessor {
                     } catch (Exception e) {
                         Log.w(TAG, "Failed to parse video dimensions from logs, using defaults", e);
                     }
+                    // FFmpeg turns a stream stored a quarter turn round upright before filtering,
+                    // so the crop sees its width and height swapped.
+                    if (output.matches("(?s).*rotation of -?(90|270)\\.00 degrees.*")) {
+                        int codedWidth = width;
+                        width = height;
+                        height = codedWidth;
+                    }
                 }
 
                 // 验证解析出的尺寸是否合理
@@ -377,8 +384,8 @@ public class VideoProcessor {
                     double timeInSeconds = statistics.getTime() / 1000.0;
                     float progress = 0.0f;
                     if (timeInSeconds > 0 && duration > 0) {
-                        // 估计处理时间是视频时长的6倍
-                        double estimatedTotalTime = duration * 6.0;
+                        // The processed media time runs up to the video's duration.
+                        double estimatedTotalTime = duration;
                         progress = (float) Math.max(0, Math.min(1.0, timeInSeconds / estimatedTotalTime));
                     }
                     Log.d(TAG, "Progress update: " + (progress * 100) + "% (time: " + timeInSeconds + "s, videoDuration: " + duration + "s)");
@@ -556,20 +563,17 @@ public class VideoProcessor {
     }
 
     public static boolean copyFile(Context context, Uri sourceUri, File destFile) {
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(sourceUri);
-            FileOutputStream outputStream = new FileOutputStream(destFile);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(sourceUri);
+             FileOutputStream outputStream = new FileOutputStream(destFile)) {
             
             // Copies in 4 KB chunks until the stream signals end with -1. Returns false on any
-            // exception, including a null stream from the resolver.
+            // exception, including a null stream from the resolver; both streams are closed.
             byte[] buffer = new byte[4096];
             int length;
             while ((length = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, length);
             }
             
-            inputStream.close();
-            outputStream.close();
             return true;
         } catch (Exception e) {
             Log.e(TAG, "Failed to copy file", e);
@@ -857,7 +861,7 @@ public class VideoProcessor {
         } else {
             // Without "scale", inputs are passed unscaled, so hstack only works if all input
             // heights already match.
-            filterComplex.append("[v0];");
+            filterComplex.append("null[v0];");
         }
         
         // 处理其他输入
@@ -866,6 +870,8 @@ public class VideoProcessor {
             if ("scale".equals(config.resolutionAlign)) {
                 int targetWidth = config.outputWidth / inputPaths.length;
                 filterComplex.append("scale=").append(targetWidth).append(":").append(config.outputHeight);
+            } else {
+                filterComplex.append("null");
             }
             filterComplex.append("[v").append(i).append("];");
         }
@@ -923,7 +929,7 @@ public class VideoProcessor {
             int targetHeight = config.outputHeight / inputPaths.length;
             filterComplex.append("scale=").append(config.outputWidth).append(":").append(targetHeight).append("[v0];");
         } else {
-            filterComplex.append("[v0];");
+            filterComplex.append("null[v0];");
         }
         
         // 处理其他输入
@@ -932,6 +938,8 @@ public class VideoProcessor {
             if ("scale".equals(config.resolutionAlign)) {
                 int targetHeight = config.outputHeight / inputPaths.length;
                 filterComplex.append("scale=").append(config.outputWidth).append(":").append(targetHeight);
+            } else {
+                filterComplex.append("null");
             }
             filterComplex.append("[v").append(i).append("];");
         }
@@ -1273,9 +1281,9 @@ public class VideoProcessor {
         
         // 透明度处理
         if (opacity < 1.0f) {
-            // Opacity is only compared with 1.0 and is not written into the filter. Below 1.0 this
-            // adds format=auto and shortest=1, which ends the output when the shorter input ends.
-            filter.append(":format=auto:shortest=1");
+            // Below 1.0 the image's alpha is scaled by the opacity before it is laid over the
+            // video. The overlay keeps repeating the single image frame to the video's end.
+            filter.insert(0, "[1:v]format=rgba,colorchannelmixer=aa=" + opacity + "[wm];[0:v][wm]");
         }
         
         command.add(filter.toString());

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.alibaba.fastjson.JSONObject;
 import com.jalbebex.testing.Media;
 
 import org.junit.BeforeClass;
@@ -110,6 +111,38 @@ public class VideoProcessorTest {
     }
 
     @Test
+    public void mergeVideosStacksUnscaledInputs() throws Exception {
+        String[] inputs = {first.getPath(), second.getPath()};
+        String[] modes = {"hstack", "vstack"};
+        for (String mode : modes) {
+            VideoProcessor.VideoMergeConfig config = new VideoProcessor.VideoMergeConfig();
+            config.mergeMode = mode;
+            config.resolutionAlign = "none";
+            Outcome outcome = new Outcome();
+            VideoProcessor.mergeVideos(context(), inputs, out(mode + ".mp4"), config, outcome);
+            outcome.await();
+            assertEquals(outcome.error, out(mode + ".mp4"), outcome.output);
+            JSONObject video = Media.stream(new File(outcome.output), "video");
+            assertEquals(mode, "hstack".equals(mode) ? "640x240" : "320x480",
+                    video.getIntValue("width") + "x" + video.getIntValue("height"));
+        }
+    }
+
+    @Test
+    public void cropVideoCutsTheUprightFrameOfARotatedClip() throws Exception {
+        File rotated = folder.newFile("rotated.mp4");
+        Media.run("ffmpeg", "-y", "-v", "error", "-i", first.getPath(), "-c", "copy", "-metadata:s:v", "rotate=90",
+                rotated.getPath());
+        Outcome outcome = new Outcome();
+        VideoProcessor.cropVideo(context(), rotated.getPath(), out("upright.mp4"), 0f, 1f, new float[]{0f, 0f, 1f, 0.5f},
+                outcome);
+        outcome.await();
+        assertEquals(outcome.error, out("upright.mp4"), outcome.output);
+        JSONObject video = Media.stream(new File(outcome.output), "video");
+        assertEquals("240x160", video.getIntValue("width") + "x" + video.getIntValue("height"));
+    }
+
+    @Test
     public void mergeVideosRefusesBadRequests() throws Exception {
         List<String> errors = new ArrayList<>();
         VideoProcessor.VideoMergeConfig config = new VideoProcessor.VideoMergeConfig();
@@ -148,6 +181,14 @@ public class VideoProcessorTest {
         byte[] frame = Media.grayFrame(new File(outcome.output), 1);
         assertTrue(brightest(frame, 205, 155, 30, 20) > 200);
         assertTrue(brightest(frame, 0, 0, 150, 100) < 40);
+
+        Outcome faint = new Outcome();
+        VideoProcessor.addImageWatermark(context(), black.getPath(), logo.getPath(), out("faint.mp4"), 200, 150, 0.5f, faint);
+        faint.await();
+        assertEquals(faint.error, out("faint.mp4"), faint.output);
+        assertEquals(2.0, Media.duration(new File(faint.output)), 0.2);
+        int half = brightest(Media.grayFrame(new File(faint.output), 1.5), 205, 155, 30, 20);
+        assertTrue(String.valueOf(half), half > 90 && half < 170);
 
         Outcome noImage = new Outcome();
         VideoProcessor.addImageWatermark(context(), black.getPath(), out("none.png"), out("x.mp4"), 0, 0, 1f, noImage);
