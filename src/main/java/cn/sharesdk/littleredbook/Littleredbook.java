@@ -230,8 +230,8 @@ public class Littleredbook extends Platform {
             // The flag is static, so registration happens at most once per process across all
             // instances. It is set before registerApp is called, so a second share arriving while
             // registration is still pending does not register again. That second share goes
-            // straight to shareNote. If registration reports an error, the flag stays set and
-            // later shares also skip registration.
+            // straight to shareNote. If registration reports an error, the flag is cleared so the
+            // next share registers again.
             if(!registered) {
                 registered = true;
                 // Cache clearing is always on. The cache directory and file provider authority are
@@ -255,6 +255,7 @@ public class Littleredbook extends Platform {
                     }
 
                     public void onError(int errorCode, String errorMessage, Exception exception) {
+                        registered = false;
                         String errMsg = "XHS registerApp Error,Code:" + errorCode + ",Message:" + errorMessage;
                         SSDKLog.b().a("XHS INIT FA:" + errMsg, new Object[0]);
                         if(Littleredbook.this.listener != null) {

@@ -1273,6 +1273,10 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
                 
                 // 确保在UI线程中执行
                 recyclerView.post(() -> {
+                    // A page of an album that is no longer selected arrives late and is dropped.
+                    if (category != currentCategory) {
+                        return;
+                    }
                     // 更新缓存
                     String tabKey = "category_" + category.getId();
                     // The first page replaces any earlier cache for this category. This is what
@@ -1853,6 +1857,10 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
             public void onMediaLoaded(List<MediaItem> items, int start, int count) {
                 
                 recyclerView.post(() -> {
+                    // A page of an album that is no longer selected arrives late and is dropped.
+                    if (currentCategory == null || currentCategory.getId() != categoryId) {
+                        return;
+                    }
                     // 获取当前数据并添加新数据
                     List<MediaItem> currentItems = MediaRepository.getInstance().getTabData(tabKey);
                     if (currentItems == null) {

@@ -221,8 +221,8 @@ public class JalbebexGalleryModule extends UniModule {
             Intent intent = new Intent(mUniSDKInstance.getContext(), TemplateVideoCropActivity.class);
             
             // 判断是否满足构造VideoCropParams的前提条件
-            // options参数是一个json，至少会有一个键值对，因此要判断大小是不是大于1
-            if (options != null && options.size() > 1) {
+            // options参数是一个json，至少要有videoPath一个键值对
+            if (options != null && options.size() > 0) {
                 // 传入了参数，尝试创建VideoCropParams
                 VideoCropParams videoCropParams = createVideoCropParams(options);
                 // Null means videoPath was missing or blank, or building the params threw.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -225,9 +226,49 @@ public class GalleryComponentTest {
         gallery.switchToAlbumCategory(download);
         Screens.waitUntil("the Download album is shown", () -> mediaCount(grid) == 2);
         assertEquals("Download", gallery.getCurrentAlbumCategory().get("name"));
+
+        // Camera's page, still on its way when the video album is picked, is not shown under it.
+        gallery.switchToAlbumCategory(albumId("Camera"));
+        Thread.sleep(500);
+        gallery.switchToAlbumCategory(albumId("视频"));
+        List<String> shown = new ArrayList<>();
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                for (MediaItem item : ((MediaGridAdapter) grid.getAdapter()).getAllItems()) {
+                    shown.add(new File(item.path).getName());
+                }
+            }
+        });
+        Screens.waitUntil("the video album is shown", () -> mediaCount(grid) == 3);
+        assertFalse(shown.toString(), shown.contains(TwoAlbums.photo.getName()));
+        gallery.switchToAlbumCategory(download);
+        Screens.waitUntil("the Download album is shown again", () -> mediaCount(grid) == 2);
         gallery.testAlbumCategories();
         gallery.switchToAlbumCategory(123456789L);
         assertEquals("Download", gallery.getCurrentAlbumCategory().get("name"));
+    }
+
+    private long albumId(String name) {
+        for (Map<String, Object> album : gallery.getAlbumCategories()) {
+            if (name.equals(album.get("name"))) {
+                return (Long) album.get("id");
+            }
+        }
+        throw new AssertionError("no album " + name);
+    }
+
+    @Test
+    public void withoutVideosThePhotoEntryFollowsTheCombinedOne() throws Exception {
+        grant();
+        host.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null);
+        show(1);
+        List<Object> names = new ArrayList<>();
+        for (Map<String, Object> album : gallery.getAlbumCategories()) {
+            names.add(album.get("name"));
+        }
+        assertEquals(List.of("图片和视频", "图片"), names.subList(0, 2));
+        assertEquals(4, names.size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jalbebex.gallery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.jalbebex.gallery.adapter.TemplateMediaAdapter;
+import com.jalbebex.gallery.manager.SelectionManager;
 import com.jalbebex.gallery.model.DateGroupItem;
 import com.jalbebex.gallery.model.MediaItem;
 import com.jalbebex.gallery.model.VideoCropParams;
@@ -183,5 +188,56 @@ public class GalleryRulesTest {
         assertEquals(12_345, paramsCopy.cropEndTime);
         assertEquals(1920, paramsCopy.originalWidth);
         assertEquals(3_500_000, paramsCopy.originalFileSize);
+    }
+
+    /** A copy of an item, as a screen gets it back from an intent. */
+    private static MediaItem copy(MediaItem item) {
+        MediaItem copy = item(item.id, item.dateTaken);
+        copy.selectedOrder = 0;
+        return copy;
+    }
+
+    @Test
+    public void selectionTakesBackAnItemHandedInAsAnotherInstance() {
+        SelectionManager inOrder = new SelectionManager(9, true, false);
+        MediaItem first = item(1, 0);
+        MediaItem second = item(2, 0);
+        MediaItem third = item(3, 0);
+        inOrder.toggleSelection(first);
+        inOrder.toggleSelection(second);
+        inOrder.toggleSelection(third);
+        assertFalse(inOrder.toggleSelection(copy(second)));
+        assertEquals(List.of(first, third), inOrder.getSelectedItems());
+        assertEquals(1, first.selectedOrder);
+        assertEquals(2, third.selectedOrder);
+        assertFalse(second.isSelected);
+
+        SelectionManager repeats = new SelectionManager(1, true, true);
+        MediaItem picked = item(4, 0);
+        repeats.toggleSelection(picked);
+        assertFalse(repeats.toggleSelection(copy(picked)));
+        assertEquals(List.of(), repeats.getSelectedItems());
+
+        repeats.toggleSelection(picked);
+        repeats.decreaseSelection(copy(picked));
+        assertEquals(List.of(), repeats.getSelectedItems());
+    }
+
+    @Test
+    public void aRecycledCellOfADisabledItemShowsTheSelectedOverlayWhenSelected() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        MediaItem used = item(1, 0);
+        MediaItem picked = item(2, 0);
+        picked.isSelected = true;
+        picked.selectedOrder = 1;
+        TemplateMediaAdapter adapter = new TemplateMediaAdapter(activity, new ArrayList<>(List.of(used, picked)));
+        adapter.setSelectedItems(List.of(used));
+        TemplateMediaAdapter.MediaViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        View overlay = holder.itemView.findViewById(R.id.selected_overlay);
+        int grey = ((ColorDrawable) overlay.getBackground()).getColor();
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertNotEquals(grey, ((ColorDrawable) overlay.getBackground()).getColor());
     }
 }

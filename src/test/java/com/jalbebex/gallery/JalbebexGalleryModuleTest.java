@@ -99,6 +99,11 @@ public class JalbebexGalleryModuleTest {
 
     /** Opens the album list and taps the album of the given name. */
     private static void openAlbum(Activity gallery, String album) {
+        albumRow(gallery, album).performClick();
+    }
+
+    /** Opens the album list and finds the row of the album of the given name. */
+    private static View albumRow(Activity gallery, String album) {
         gallery.findViewById(R.id.category_container).performClick();
         RecyclerView albums = gallery.findViewById(R.id.category_list);
         assertEquals(View.VISIBLE, albums.getVisibility());
@@ -108,8 +113,7 @@ public class JalbebexGalleryModuleTest {
             Screens.settle();
             View row = albums.findViewHolderForAdapterPosition(i).itemView;
             if (album.contentEquals(((TextView) row.findViewById(R.id.tv_category_name)).getText())) {
-                row.performClick();
-                return;
+                return row;
             }
         }
         throw new AssertionError("no album " + album);
@@ -176,6 +180,27 @@ public class JalbebexGalleryModuleTest {
     }
 
     @Test
+    public void aPageOfTheAlbumLeftBehindIsNotShownUnderTheNextOne() throws Exception {
+        module.openTemplateGallery(options("{\"maximumCount\":3}"), callback);
+        TemplateGalleryActivity gallery = startedGallery();
+        RecyclerView grid = gallery.findViewById(R.id.recycler_view);
+        View download = albumRow(gallery, "Download");
+        gallery.findViewById(R.id.tab_photo).performClick();
+        Thread.sleep(500);
+        download.performClick();
+        List<Integer> counts = new ArrayList<>();
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                counts.add(grid.getAdapter().getItemCount());
+            }
+        });
+        Screens.waitUntil("the Download album's photo is shown", () -> grid.getAdapter().getItemCount() == 1);
+        Screens.settle();
+        assertFalse(counts.toString(), counts.contains(2));
+    }
+
+    @Test
     public void scrollingAnAlbumOfPhotosAndVideosShowsEachItemOnce() throws Exception {
         Media.crowdedAlbum(host, folder.newFolder("Many"), 60, 4);
         module.openTemplateGallery(options("{\"maximumCount\":3}"), callback);
@@ -217,7 +242,8 @@ public class JalbebexGalleryModuleTest {
         Intent previewIntent = shadowOf(gallery).getNextStartedActivity();
         assertEquals(MultiPreviewActivity.class.getName(), previewIntent.getComponent().getClassName());
         assertEquals(1, previewIntent.getIntExtra("index", -1));
-        MultiPreviewActivity preview = Robolectric.buildActivity(MultiPreviewActivity.class, previewIntent).setup().get();
+        MultiPreviewActivity preview = Robolectric.buildActivity(MultiPreviewActivity.class, previewIntent).setup()
+                .recreate().get(); // turned, as a phone is
         TextView name = preview.findViewById(R.id.video_name);
         assertEquals("short.mp4", name.getText().toString());
         preview.findViewById(R.id.select_dot).performClick();

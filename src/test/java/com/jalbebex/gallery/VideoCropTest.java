@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import device.media.MediaStoreProvider;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -93,6 +95,7 @@ public class VideoCropTest {
         TemplateVideoCropActivity screen = start(TemplateVideoCropActivity.class, started.intent);
         VideoCropView cropView = screen.findViewById(R.id.video_crop_view);
         Screens.waitUntil("the clip plays", cropView::isPlaying);
+        assertTrue(String.valueOf(cropView.getCurrentPosition()), cropView.getCurrentPosition() >= 1000);
         cropView.setCropArea(0f, 0f, 0.5f, 1f);
 
         screen.findViewById(R.id.btn_confirm).performClick();
@@ -116,8 +119,7 @@ public class VideoCropTest {
 
     @Test
     public void templateCropBackAnswersCancelled() throws Exception {
-        module.openTemplateVideoCrop(JSON.parseObject("{\"videoPath\":\"" + clip.getPath() + "\",\"cropEndTime\":2000}"),
-                callback);
+        module.openTemplateVideoCrop(JSON.parseObject("{\"videoPath\":\"" + clip.getPath() + "\"}"), callback);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         TemplateVideoCropActivity screen = start(TemplateVideoCropActivity.class, started.intent);
         screen.findViewById(R.id.btn_back).performClick();
@@ -219,6 +221,32 @@ public class VideoCropTest {
         assertEquals(8.0, Media.duration(new File(result.getStringExtra("crop_output_path"))), 0.2);
         assertEquals(0L, result.getLongExtra("crop_start_time", -1));
         assertEquals(8000L, result.getLongExtra("crop_end_time", -1));
+    }
+
+    @Test
+    public void leavingDuringACropEndsQuietly() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            ActivityController<NormalVideoCropActivity> controller = Robolectric.buildActivity(
+                    NormalVideoCropActivity.class, new Intent(host, NormalVideoCropActivity.class)
+                            .putExtra("media_item", item())).setup();
+            NormalVideoCropActivity screen = controller.get();
+            android.widget.TextView selected = screen.findViewById(R.id.tv_selected_duration);
+            Screens.waitUntil("the range is selected", () -> selected.getText().toString().equals("已选取8.0s"));
+            screen.findViewById(R.id.btn_crop).performClick();
+            controller.pause().stop().destroy();
+            File cache = screen.getCacheDir();
+            Screens.waitUntil("the crop is written", () -> {
+                File[] outputs = cache.listFiles((dir, name) -> name.startsWith("cropped_video_"));
+                return outputs != null && outputs.length == 1 && outputs[0].length() > 0;
+            });
+            Thread.sleep(1000);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

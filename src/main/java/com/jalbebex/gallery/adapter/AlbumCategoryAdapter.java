@@ -98,6 +98,8 @@ public class AlbumCategoryAdapter extends RecyclerView.Adapter<AlbumCategoryAdap
                 .centerCrop()
                 .into(holder.ivCover);
         } else {
+            // A cover load still running for the row's earlier album is cancelled first.
+            Glide.with(context).clear(holder.ivCover);
             holder.ivCover.setImageResource(R.drawable.bg_default_album);
         }
         

@@ -71,10 +71,14 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void appendData(List<MediaItem> items) {
         if (items != null && !items.isEmpty()) {
             // Ranges are reported in mediaList indexes, which match adapter positions only on the
-            // "all" tab with no grouping.
+            // "all" tab with no grouping; otherwise the whole list is reported changed.
             int startPos = mediaList.size();
             mediaList.addAll(items);
-            notifyItemRangeInserted(startPos, items.size());
+            if (groupedList.isEmpty() && "all".equals(currentTabType)) {
+                notifyItemRangeInserted(startPos, items.size());
+            } else {
+                notifyDataSetChanged();
+            }
         }
     }
 

@@ -100,10 +100,12 @@ public class TemplateMediaAdapter extends RecyclerView.Adapter<TemplateMediaAdap
 
     public void setData(List<MediaItem> mediaList) {
         // Clears and refills the list held here instead of swapping the reference; if the
-        // constructor received the caller's list, that list is modified too.
+        // constructor received the caller's list, that list is modified too. The items are copied
+        // first, so handing back that same list keeps them.
+        List<MediaItem> items = mediaList != null ? new ArrayList<>(mediaList) : null;
         this.mediaList.clear();
-        if (mediaList != null) {
-            this.mediaList.addAll(mediaList);
+        if (items != null) {
+            this.mediaList.addAll(items);
         }
         notifyDataSetChanged();
     }
@@ -253,12 +255,11 @@ public class TemplateMediaAdapter extends RecyclerView.Adapter<TemplateMediaAdap
             // selected.
             if (item.isSelected && !isDisabled) {
                 overlay.setVisibility(View.VISIBLE);
+                overlay.setBackgroundColor(Color.parseColor("#66FF4081"));
                 selectedIndicator.setVisibility(View.GONE); // 使用序号标签，不显示对号图片
             } else if (isDisabled) {
                 // 禁用状态显示灰色遮罩
                 overlay.setVisibility(View.VISIBLE);
-                // The grey colour stays on the overlay after rebinding, so later selected items
-                // show this colour rather than any layout default.
                 overlay.setBackgroundColor(Color.parseColor("#CCE0E0E0")); // 80%不透明的灰色
                 selectedIndicator.setVisibility(View.GONE);
             } else {

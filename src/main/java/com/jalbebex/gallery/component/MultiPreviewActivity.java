@@ -443,7 +443,8 @@ public class MultiPreviewActivity extends AppCompatActivity {
             } else {
                 // 如果Fragment还没有创建，延迟处理
                 viewPager.postDelayed(() -> {
-                    if (!isDestroyed) {
+                    // Only a page that is still the one shown is switched to.
+                    if (!isDestroyed && viewPager != null && viewPager.getCurrentItem() == position) {
                         handlePageSwitch(position);
                     }
                 }, 100);
@@ -498,7 +499,8 @@ public class MultiPreviewActivity extends AppCompatActivity {
         // 标记为已销毁
         isDestroyed = true;
         
-        if (isFromTemplateGallery && templateSelectionManager != null) {
+        // A screen recreated on rotation keeps the gallery's manager; only one that is closing drops it.
+        if (isFromTemplateGallery && templateSelectionManager != null && isFinishing()) {
             // 通知主页面状态可能已改变
             Log.d(TAG, "预览页即将销毁，通知主页面状态可能已改变");
             // 重置SelectionManager引用

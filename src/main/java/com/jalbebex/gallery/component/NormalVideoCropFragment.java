@@ -126,7 +126,8 @@ public class NormalVideoCropFragment extends Fragment {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                // Restarting on completion makes playback loop.
+                // Restarting from the selected start on completion makes playback loop.
+                videoView.seekTo((int) cropParams.cropStartTime);
                 videoView.start();
             }
         });
@@ -177,8 +178,8 @@ public class NormalVideoCropFragment extends Fragment {
     }
 
     private void doCrop() {
-        // The callbacks below use requireActivity, which throws if they arrive after the fragment
-        // has been detached.
+        // The callbacks below reach the screen through getActivity; one that arrives after the
+        // fragment has been detached, on back or rotation, is dropped.
         cropParams.context = context;
         // 生成输出文件
         File outputFile = VideoProcessor.createTempFile(context, "cropped_video_", ".mp4");
@@ -195,7 +196,11 @@ public class NormalVideoCropFragment extends Fragment {
             public void onProgress(float progress) {
                 // Progress may be reported off the main thread, so UI updates are posted to it. A
                 // progress of 0.42 is shown as 42.
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     if (progressBar != null) {
                         progressBar.setIndeterminate(false);
                         progressBar.setProgress((int) (progress * 100));
@@ -205,7 +210,11 @@ public class NormalVideoCropFragment extends Fragment {
 
             @Override
             public void onSuccess(String outputPath) {
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     isCropping = false;
                     if (progressBar != null) progressBar.setVisibility(View.GONE);
                     btnCrop.setEnabled(true);
@@ -216,14 +225,18 @@ public class NormalVideoCropFragment extends Fragment {
                     resultIntent.putExtra("crop_output_path", outputPath);
                     resultIntent.putExtra("crop_start_time", cropParams.cropStartTime);
                     resultIntent.putExtra("crop_end_time", cropParams.cropEndTime);
-                    requireActivity().setResult(Activity.RESULT_OK, resultIntent);
-                    requireActivity().finish();
+                    activity.setResult(Activity.RESULT_OK, resultIntent);
+                    activity.finish();
                 });
             }
 
             @Override
             public void onError(String error) {
-                requireActivity().runOnUiThread(() -> {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     isCropping = false;
                     if (progressBar != null) progressBar.setVisibility(View.GONE);
                     btnCrop.setEnabled(true);

@@ -1066,6 +1066,9 @@ public class TemplateGalleryActivity extends AppCompatActivity {
         info.isLoading = true;
         isLoadingData = true;
 
+        // A page that arrives after the category or tab has changed is dropped.
+        String pageKey = getCurrentPageKey();
+
         // With no current category, for example when the album list came back empty, loading falls
         // back to the loader keyed by the tab name.
         if (currentCategory != null) {
@@ -1084,6 +1087,10 @@ public class TemplateGalleryActivity extends AppCompatActivity {
                     // Loader callbacks may arrive off the main thread. All list, adapter and view
                     // changes are posted to the UI thread.
                     runOnUiThread(() -> {
+                        if (!pageKey.equals(getCurrentPageKey())) {
+                            info.isLoading = false;
+                            return;
+                        }
                         // 标记数据加载完成
                         isDataLoaded = true;
                         isLoadingData = false;
@@ -1138,6 +1145,10 @@ public class TemplateGalleryActivity extends AppCompatActivity {
                 @Override
                 public void onMediaLoaded(List<MediaItem> mediaItems, int imageCount, int videoCount) {
                     runOnUiThread(() -> {
+                        if (!pageKey.equals(getCurrentPageKey())) {
+                            info.isLoading = false;
+                            return;
+                        }
                         // 标记数据加载完成
                         isDataLoaded = true;
                         isLoadingData = false;

@@ -168,7 +168,8 @@ public class TemplateVideoCropActivity extends BaseVideoCropActivity {
                     restoreVideoTransformState();
                 }
 
-                // 开始播放
+                // 开始播放，从所选区间的起点
+                videoCropView.seekTo((int) cropParams.cropStartTime);
                 videoCropView.start();
 
                 // 延迟强制应用正确显示效果
@@ -200,6 +201,10 @@ public class TemplateVideoCropActivity extends BaseVideoCropActivity {
         videoCropView.setOnCropAreaChangeListener(new VideoCropView.OnCropAreaChangeListener() {
             @Override
             public void onCropAreaChanged(float left, float top, float right, float bottom) {
+                // While a crop is being made, the area it was started with stays in the params.
+                if (isProcessing) {
+                    return;
+                }
                 // 实时计算视频的实际裁剪区域
                 float[] actualCropArea = videoCropView.getActualCropArea();
                 // Kept live so cropParams always holds the latest mapped area, even if confirm
@@ -606,6 +611,8 @@ public class TemplateVideoCropActivity extends BaseVideoCropActivity {
 
     private void resetProcessingState() {
         isProcessing = false;
+        // The range loop ended when processing began, so it is started again.
+        setupLoopPlayback();
         btnConfirm.setEnabled(true);
         btnBack.setEnabled(true);
         hideProgress();

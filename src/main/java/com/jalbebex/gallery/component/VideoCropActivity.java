@@ -40,7 +40,7 @@ public class VideoCropActivity extends AppCompatActivity {
      * Stops the polling thread; onDestroy sets it, and the thread notices at its next check,
      * within about 100 ms.
      */
-    private boolean isFinishing = false;
+    private volatile boolean isFinishing = false;
     
     // 裁剪参数
     private float cropStartTime = 0f;
@@ -140,21 +140,21 @@ public class VideoCropActivity extends AppCompatActivity {
             }
         });
         
-        // Polls every 100 ms on a background thread. The position read on the main thread is
-        // thrown away.
+        // Polls every 100 ms on a background thread; the position is checked on the main thread.
         startProgressUpdate();
     }
     
     private void startProgressUpdate() {
         // 简单的进度轮询
         new Thread(() -> {
-            // Read without synchronization, so the thread may see the update late.
             while (!isFinishing) {
                 try {
                     Thread.sleep(100);
                     runOnUiThread(() -> {
-                        if (cropView != null && cropView.isPlaying()) {
-                            cropView.getCurrentPosition();
+                        // Past the selected end, playback goes back to the selected start.
+                        if (cropView != null && cropView.isPlaying()
+                                && cropView.getCurrentPosition() >= cropEndTime * 1000) {
+                            cropView.seekTo((int) (cropStartTime * 1000));
                         }
                     });
                 } catch (InterruptedException e) {

@@ -199,6 +199,11 @@ public class VideoPlayerDelegate {
         
         // 立即执行
         lastSwitchTime = currentTime;
+        // An older switch still waiting would otherwise move the player back later.
+        if (pendingSwitchVideoRunnable != null) {
+            uiHandler.removeCallbacks(pendingSwitchVideoRunnable);
+            pendingSwitchVideoRunnable = null;
+        }
         switchToFragmentInternal(fragment, mediaItem);
     }
     
@@ -513,6 +518,8 @@ public class VideoPlayerDelegate {
                 if (isFragmentVisible) {
                     play();
                 } else {
+                    // The player may have started itself on preparing; it is held paused.
+                    playerView.onVideoPause();
                     showPlayButton();
                 }
             }

@@ -326,7 +326,8 @@ public class AlbumCategoryManager {
                 imageCategory.setMediaCount(totalImages);
                 imageCategory.setType(4);
                 imageCategory.setDateModified(System.currentTimeMillis() - 2000); // 再早一点
-                categories.add(2, imageCategory); // 添加到第三位
+                // It follows the video entry, or the combined one when there are no videos.
+                categories.add(totalVideos > 0 ? 2 : 1, imageCategory); // 添加到第三位
                 
                 // 输出图片分类详情
                 Log.d(TAG, "图片分类详情: ID=" + imageCategory.getId() + 

@@ -253,12 +253,12 @@ public class MediaLoaderManager {
                     long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
                     long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
                     
-                    // A DATE_TAKEN of 0 is replaced with DATE_MODIFIED so the item still gets a
-                    // nonzero date.
+                    // A DATE_TAKEN of 0 is replaced with DATE_MODIFIED, which is in seconds, so the
+                    // item still gets its date in milliseconds.
                     if (dateTaken == 0) {
                         Log.d("MediaLoaderManager", "Image DATE_TAKEN is 0, using DATE_MODIFIED: " + 
                                 dateModified + " for path: " + path);
-                        dateTaken = dateModified;
+                        dateTaken = dateModified * 1000;
                     }
                     
                     // Images carry duration 0 and an empty duration string.
@@ -379,7 +379,7 @@ public class MediaLoaderManager {
                     if (dateTaken == 0) {
                         Log.d("MediaLoaderManager", "Video DATE_TAKEN is 0, using DATE_MODIFIED: " + 
                                 dateModified + " for path: " + path);
-                        dateTaken = dateModified;
+                        dateTaken = dateModified * 1000;
                     }
                     
                     MediaItem item = new MediaItem(id, path, Constants.MEDIA_TYPE_VIDEO,

@@ -114,7 +114,7 @@ public class SelectionManager {
                         itemSelectionCounts.remove(itemKey);
                         item.isSelected = false;
                         item.selectedOrder = 0;
-                        selectedItems.remove(item);
+                        selectedItems.removeIf(selected -> getItemKey(selected).equals(itemKey));
                     }
                     // 更新选择顺序
                     updateSelectionOrder();
@@ -138,7 +138,8 @@ public class SelectionManager {
                 } else {
                     Log.w("SelectionManager", "监听器为空，无法通知选择状态变化");
                 }
-                return true;
+                // False once the last pick of the item has been taken back.
+                return itemSelectionCounts.containsKey(itemKey);
             } else {
                 // 不允许多选同一项，直接取消选择
                 int oldOrder = item.selectedOrder;
@@ -157,6 +158,10 @@ public class SelectionManager {
                     for (int i = selectedItems.size() - 1; i >= 0; i--) {
                         MediaItem selected = selectedItems.get(i);
                         if (getItemKey(selected).equals(itemKey)) {
+                            // The held instance carries the order that the others close up on.
+                            oldOrder = selected.selectedOrder;
+                            selected.isSelected = false;
+                            selected.selectedOrder = 0;
                             selectedItems.remove(i);
                             Log.d("SelectionManager", "手动移除成功: " + selected.path + ", index=" + i);
                             break;
@@ -460,7 +465,7 @@ public class SelectionManager {
                 itemSelectionCounts.remove(itemKey);
                 item.isSelected = false;
                 item.selectedOrder = 0;
-                selectedItems.remove(item);
+                selectedItems.removeIf(selected -> getItemKey(selected).equals(itemKey));
                 // 更新选择顺序
                 updateSelectionOrder();
             } else {

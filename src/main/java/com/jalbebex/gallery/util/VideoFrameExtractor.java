@@ -85,8 +85,10 @@ public class VideoFrameExtractor {
             Bitmap scaledFrame = scaleBitmapKeepAspectRatio(frame, baseMaxWidth, baseMaxHeight);
             
             // The original frame is recycled right after scaling because only the scaled copy is
-            // used from here on.
-            frame.recycle(); // 释放原始图片
+            // used from here on. At scale 1 the scaled copy is the frame itself and is kept.
+            if (scaledFrame != frame) {
+                frame.recycle(); // 释放原始图片
+            }
             
             // 生成输出路径
             if (outputPath == null || outputPath.trim().isEmpty()) {

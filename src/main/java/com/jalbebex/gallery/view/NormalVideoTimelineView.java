@@ -140,9 +140,10 @@ public class NormalVideoTimelineView extends FrameLayout {
         return new float[]{rangeStart, rangeEnd};
     }
 
+    // Drawn after the frame strip, so the handles, borders and progress line stay on top of it.
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
         int w = getWidth();
         int h = getHeight();
         float leftX = timeToPx(rangeStart);
@@ -172,6 +173,15 @@ public class NormalVideoTimelineView extends FrameLayout {
         float progressX = timeToPx(currentProgress);
         progressX = Math.max(leftX, Math.min(progressX, rightX));
         canvas.drawLine(progressX, 0, progressX, h, progressPaint);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        // A press on a handle is taken from the frame strip, so the handle can be dragged.
+        float handleHitWidth = handleWidth * 1.2f;
+        return event.getAction() == MotionEvent.ACTION_DOWN
+                && (isInHandle(event.getX(), timeToPx(rangeStart), handleHitWidth)
+                || isInHandle(event.getX(), timeToPx(rangeEnd), handleHitWidth));
     }
 
     @Override

@@ -56,8 +56,9 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
     @Override
     public void onBindViewHolder(@NonNull FrameViewHolder holder, int position) {
         final long frameTime = frameTimes.get(position);
-        // Binds do not cancel earlier tasks, so a recycled holder can show a frame from an older
-        // position if that task finishes last.
+        // Binds do not cancel earlier tasks; a frame is shown only while the holder still stands
+        // at the position it was decoded for, and the old image is cleared meanwhile.
+        holder.imageView.setImageDrawable(null);
         executorService.execute(() -> {
             try {
                 // 帧时间为毫秒，取帧接口需要微秒
@@ -65,7 +66,11 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
                 if (frame != null) {
                     // setImageBitmap must run on the UI thread, so the result is posted to the
                     // view.
-                    holder.imageView.post(() -> holder.imageView.setImageBitmap(frame));
+                    holder.imageView.post(() -> {
+                        if (holder.getAdapterPosition() == position) {
+                            holder.imageView.setImageBitmap(frame);
+                        }
+                    });
                 }
             } catch (Exception e) {
                 e.printStackTrace();

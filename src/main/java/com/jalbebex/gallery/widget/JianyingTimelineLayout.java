@@ -30,6 +30,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -108,7 +109,8 @@ public class JianyingTimelineLayout extends FrameLayout {
      * Futures are only ever added here, except when release() cancels and clears them. A second
      * generation run therefore also waits on the futures left from the first one.
      */
-    private List<Future<?>> extractionTasks = new ArrayList<>();
+    // Copy-on-write, so release() can clear it while the pool thread waits on its tasks.
+    private List<Future<?>> extractionTasks = new CopyOnWriteArrayList<>();
     
     // 线程安全锁
     private final Object cacheLock = new Object();
@@ -660,8 +662,11 @@ public class JianyingTimelineLayout extends FrameLayout {
         try {
             retriever.setDataSource(videoPath);
             // frameBitmaps is cleared off the UI thread while the UI may still be reading the
-            // placeholders. The tasks below write into it under synchronized(frameBitmaps).
-            frameBitmaps.clear();
+            // placeholders, so this and the tasks below change it under synchronized(frameBitmaps)
+            // and the UI reads a copy taken under the same lock.
+            synchronized (frameBitmaps) {
+                frameBitmaps.clear();
+            }
             
             // 使用计数器跟踪成功生成的帧数
             final int[] successCount = {0};
@@ -818,7 +823,7 @@ public class JianyingTimelineLayout extends FrameLayout {
         // 目前使用MediaMetadataRetriever作为回退方案
         try {
             generateThumbnailsWithMediaMetadataRetriever();
-        } catch (IOException e) {
+        } catch (Exception e) {
             Log.e(TAG, "生成缩略图失败: " + e.getMessage());
             isGeneratingRealFrames = false;
         }
@@ -1028,19 +1033,23 @@ public class JianyingTimelineLayout extends FrameLayout {
      * 使用一致计算逻辑更新帧容器
      */
     private void updateFrameContainerWithConsistentCalculation() {
-        Log.d(TAG, "使用一致计算逻辑更新帧容器: frameBitmaps.size()=" + frameBitmaps.size());
+        List<Bitmap> frames;
+        synchronized (frameBitmaps) {
+            frames = new ArrayList<>(frameBitmaps);
+        }
+        Log.d(TAG, "使用一致计算逻辑更新帧容器: frameBitmaps.size()=" + frames.size());
         frameContainer.removeAllViews();
 
-        if (frameBitmaps.isEmpty()) {
+        if (frames.isEmpty()) {
             Log.w(TAG, "frameBitmaps为空，无法更新容器");
             return;
         }
 
-        int totalFrames = frameBitmaps.size();
+        int totalFrames = frames.size();
 
         // 使用动态时间计算逻辑
         for (int i = 0; i < totalFrames; i++) {
-            Bitmap bitmap = frameBitmaps.get(i);
+            Bitmap bitmap = frames.get(i);
             if (bitmap != null) {
                 FrameThumbnailView frameView = new FrameThumbnailView(getContext());
                 frameView.setBitmap(bitmap);
@@ -1060,7 +1069,7 @@ public class JianyingTimelineLayout extends FrameLayout {
         // 设置容器布局
         setupContainerLayout();
         
-        Log.d(TAG, "一致计算逻辑帧容器更新完成: 添加了" + frameBitmaps.size() + "个视图");
+        Log.d(TAG, "一致计算逻辑帧容器更新完成: 添加了" + frames.size() + "个视图");
     }
 
     /**
@@ -1501,8 +1510,8 @@ public class JianyingTimelineLayout extends FrameLayout {
                 Log.d(TAG, "执行立即滚动: scrollTo(" + targetScrollX + ", 0)");
                 scrollView.scrollTo(targetScrollX, 0);
                 Log.d(TAG, "立即滚动完成: 当前滚动位置=" + scrollView.getScrollX());
-                // 滚动完成后重置标志
-                isInitializingScroll = false;
+                // The scroll listener runs with the next draw, so the flag is reset after it.
+                scrollView.post(() -> isInitializingScroll = false);
             }
         });
     }
@@ -1657,7 +1666,8 @@ public class JianyingTimelineLayout extends FrameLayout {
                 public void run() {
                     isInitializingScroll = true;
                     scrollView.scrollTo(finalCorrectScrollX, 0);
-                    isInitializingScroll = false;
+                    // The scroll listener runs with the next draw, so the flag is reset after it.
+                    scrollView.post(() -> isInitializingScroll = false);
                     Log.d(TAG, "滚动位置微调完成: 当前滚动位置=" + scrollView.getScrollX());
                 }
             });

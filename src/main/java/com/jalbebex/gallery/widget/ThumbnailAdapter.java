@@ -77,8 +77,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         // Bitmaps beyond thumbnailCount are dropped without notice.
         if (thumbnails.size() < thumbnailCount) {
             thumbnails.add(thumbnail);
-            // Reports an insert although the item count does not change.
-            notifyItemInserted(thumbnails.size() - 1);
+            // The item count stays thumbnailCount, so the filled position is reported changed.
+            notifyItemChanged(thumbnails.size() - 1);
         }
     }
     
@@ -100,7 +100,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                 thumbnails.add(null);
             }
             thumbnails.add(thumbnail);
-            notifyItemInserted(position);
+            notifyItemChanged(position);
         }
     }
     
@@ -110,8 +110,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
     public void clearThumbnails() {
         int size = thumbnails.size();
         thumbnails.clear();
-        // size is read before clear() because the removed range needs the old count.
-        notifyItemRangeRemoved(0, size);
+        // size is read before clear() because the emptied range needs the old count; the item
+        // count stays thumbnailCount, so those positions are reported changed.
+        notifyItemRangeChanged(0, size);
     }
     
     /**
