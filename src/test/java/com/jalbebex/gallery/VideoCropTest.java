@@ -96,7 +96,12 @@ public class VideoCropTest {
         VideoCropView cropView = screen.findViewById(R.id.video_crop_view);
         Screens.waitUntil("the clip plays", cropView::isPlaying);
         assertTrue(String.valueOf(cropView.getCurrentPosition()), cropView.getCurrentPosition() >= 1000);
-        cropView.setCropArea(0f, 0f, 0.5f, 1f);
+        cropView.setCropArea(0f, 0f, 0.75f, 1f);
+        Screens.settle();
+        // The crop is the part of the video, as it is laid out on screen, that the box covers.
+        android.view.View shown = cropView.getChildAt(0);
+        assertTrue(shown.getLeft() > 0);
+        float right = (cropView.getWidth() * 0.75f - shown.getLeft()) / shown.getWidth();
 
         screen.findViewById(R.id.btn_confirm).performClick();
         untilFinished(screen);
@@ -107,11 +112,11 @@ public class VideoCropTest {
         Map<String, Object> answer = callback.last();
         File output = new File((String) answer.get("outputPath"));
         assertEquals(2.0, Media.duration(output), 0.15);
-        assertEquals(160, video(output).getIntValue("width"));
+        assertEquals(320 * right, video(output).getIntValue("width"), 2);
         assertEquals(240, video(output).getIntValue("height"));
         assertEquals(1000L, answer.get("cropStartTime"));
         assertEquals(3000L, answer.get("cropEndTime"));
-        assertArrayEquals(new float[]{0f, 0f, 0.5f, 1f}, (float[]) answer.get("cropArea"), 0.001f);
+        assertArrayEquals(new float[]{0f, 0f, right, 1f}, (float[]) answer.get("cropArea"), 0.001f);
         assertEquals(output.length(), answer.get("croppedVideoSize"));
         assertEquals(8000L, answer.get("originalDuration"));
         assertEquals(false, ((Map<?, ?>) answer.get("transformState")).get("userHasScaled"));

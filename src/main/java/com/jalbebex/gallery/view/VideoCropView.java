@@ -30,6 +30,7 @@ import com.jalbebex.gallery.R;
  */
 public class VideoCropView extends FrameLayout {
     private TextureView textureView;
+    private Surface surface; // the player's output on the TextureView's current SurfaceTexture
     private MediaPlayer mediaPlayer;
     private CropOverlayView overlayView;
     private ImageView playButton; // 播放按钮
@@ -122,7 +123,8 @@ public class VideoCropView extends FrameLayout {
                 Log.d("VideoCropView", "TextureView Surface可用: " + width + "x" + height);
                 if (mediaPlayer != null) {
                     // A new Surface is wrapped around the texture each time it becomes available.
-                    mediaPlayer.setSurface(new Surface(surface));
+                    VideoCropView.this.surface = new Surface(surface);
+                    mediaPlayer.setSurface(VideoCropView.this.surface);
             }
         }
 
@@ -133,8 +135,16 @@ public class VideoCropView extends FrameLayout {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false tells TextureView not to release the SurfaceTexture itself.
-                return false;
+                // The player lets go of the Surface, which is released; returning true lets
+                // TextureView release the SurfaceTexture.
+                if (VideoCropView.this.surface != null) {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.setSurface(null);
+                    }
+                    VideoCropView.this.surface.release();
+                    VideoCropView.this.surface = null;
+                }
+                return true;
             }
 
             @Override
@@ -436,6 +446,8 @@ public class VideoCropView extends FrameLayout {
             Log.d("VideoCropView","首次初始化，重置变换状态");
         } else {
             Log.d("VideoCropView","视频已初始化，保持用户缩放状态: scale=" + currentScale + ", transX=" + transX + ", transY=" + transY + ", userHasScaled=" + userHasScaled);
+            // The kept zoom and offsets are laid out again on the new size.
+            updateEmergencyLayout();
         }
         
         // 强制刷新显示
@@ -604,8 +616,11 @@ public class VideoCropView extends FrameLayout {
      * 这个方法计算的是裁剪框在视频上的实际位置，而不是显示位置
      */
     public float[] getActualCropArea() {
+        // In the default layout mode the video is placed by its layout, which is read back below.
+        FrameLayout.LayoutParams placed = (FrameLayout.LayoutParams) textureView.getLayoutParams();
+        boolean placedByLayout = isEmergencyMode && placed.width > 0 && placed.height > 0;
         // 如果没有变换，直接返回原始裁剪区域
-        if (!userHasScaled && Math.abs(transX) < 0.01f && Math.abs(transY) < 0.01f) {
+        if (!placedByLayout && !userHasScaled && Math.abs(transX) < 0.01f && Math.abs(transY) < 0.01f) {
             return new float[]{cropLeft, cropTop, cropRight, cropBottom};
         }
         
@@ -636,6 +651,12 @@ public class VideoCropView extends FrameLayout {
         // 应用平移变换
         float finalX = centerX + transX;
         float finalY = centerY + transY;
+        if (placedByLayout) {
+            scaledW = placed.width;
+            scaledH = placed.height;
+            finalX = placed.leftMargin;
+            finalY = placed.topMargin;
+        }
         
         // 计算裁剪区域在视图中的像素坐标
         float cropPixelLeft = cropLeft * viewWidth;
@@ -653,8 +674,10 @@ public class VideoCropView extends FrameLayout {
         // 限制在视频边界内
         videoRelativeLeft = Math.max(0f, Math.min(1f, videoRelativeLeft));
         videoRelativeTop = Math.max(0f, Math.min(1f, videoRelativeTop));
-        videoRelativeWidth = Math.max(0f, Math.min(1f - videoRelativeLeft, videoRelativeWidth));
-        videoRelativeHeight = Math.max(0f, Math.min(1f - videoRelativeTop, videoRelativeHeight));
+        // The far edges are clamped on their own, so a box that reaches past the video's near
+        // edge still ends where the box ends.
+        videoRelativeWidth = Math.max(0f, Math.min(1f, (cropPixelLeft + cropPixelWidth - finalX) / scaledW) - videoRelativeLeft);
+        videoRelativeHeight = Math.max(0f, Math.min(1f, (cropPixelTop + cropPixelHeight - finalY) / scaledH) - videoRelativeTop);
         
         Log.d("VideoCropView", "计算实际裁剪区域（修复版）:");
         Log.d("VideoCropView", "  原始裁剪区域: [" + cropLeft + ", " + cropTop + ", " + cropRight + ", " + cropBottom + "]");
@@ -872,7 +895,12 @@ public class VideoCropView extends FrameLayout {
         transX = 0;
         transY = 0;
         userHasScaled = false;
-        applyMatrix();
+        // The default layout mode places the video by its layout, not by a matrix.
+        if (isEmergencyMode) {
+            updateEmergencyLayout();
+        } else {
+            applyMatrix();
+        }
         Log.d("VideoCropView", "重置视频变换: scale=" + currentScale + ", transX=" + transX + ", transY=" + transY + ", 用户缩放状态已重置");
     }
     
@@ -886,8 +914,12 @@ public class VideoCropView extends FrameLayout {
         transY = 0;
         userHasScaled = false;
         
-        // 应用Matrix变换
-        applyMatrix();
+        // 应用Matrix变换，默认布局模式下重新布局
+        if (isEmergencyMode) {
+            updateEmergencyLayout();
+        } else {
+            applyMatrix();
+        }
         
         Log.d("VideoCropView", "一键重置完成: scale=" + currentScale + ", transX=" + transX + ", transY=" + transY + ", 用户缩放状态已重置");
     }
@@ -1208,8 +1240,8 @@ public class VideoCropView extends FrameLayout {
             } else {
                 // 用户未缩放，根据方向锁定部分轴的拖动
                 if (isPortrait) {
-                    // 竖屏视频：只允许上下拖动
-                    float maxTransY = Math.max(0, (height - getHeight()) / 2);
+                    // 竖屏视频：只允许上下拖动，直到视频边缘到达裁剪带
+                    float maxTransY = Math.max(0, (height - (cropBottom - cropTop) * getHeight()) / 2);
                     transY = Math.max(-maxTransY, Math.min(maxTransY, transY));
                     topMargin = (getHeight() - height) / 2 + transY;
                 } else {
@@ -1282,9 +1314,13 @@ public class VideoCropView extends FrameLayout {
         float newScale = Math.max(minScale, Math.min(maxScaleLimit, scale));
         
         currentScale = newScale;
-        fixBounds();
-        // This applies a matrix even when emergency mode is on.
-        applyMatrix();
+        // The default layout mode sizes the video by its layout; the matrix is for the other mode.
+        if (isEmergencyMode) {
+            updateEmergencyLayout();
+        } else {
+            fixBounds();
+            applyMatrix();
+        }
     }
     
     /**
@@ -1365,10 +1401,14 @@ public class VideoCropView extends FrameLayout {
      * 设置最大缩放倍数
      */
     public void setMaxScale(float maxScale) {
-        // Changing the limit clamps the current scale right away, through the matrix path.
+        // Changing the limit clamps the current scale right away, through the layout or the matrix.
         this.maxScale = maxScale;
         fixBounds();
-        applyMatrix();
+        if (isEmergencyMode) {
+            updateEmergencyLayout();
+        } else {
+            applyMatrix();
+        }
     }
     
     // === 自定义 overlayView 绘制裁剪区 ===

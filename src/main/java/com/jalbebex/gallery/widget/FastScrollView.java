@@ -58,6 +58,7 @@ public class FastScrollView extends View {
 
     private boolean isDragging = false;
     private boolean isVisible = false;
+    private ValueAnimator hideAnimator; // the fade-out in progress, if any
     private boolean enabled = true;
     
     // 滚动条属性
@@ -371,6 +372,11 @@ public class FastScrollView extends View {
      * 显示滚动条
      */
     private void showScrollBar() {
+        // A fade-out still running is cancelled; its end hides the bar, and the show below brings
+        // it back.
+        if (hideAnimator != null && hideAnimator.isRunning()) {
+            hideAnimator.cancel();
+        }
         // Guards against starting a second fade-in while one is already showing.
         if (!enabled || isVisible) {
             return;
@@ -407,8 +413,8 @@ public class FastScrollView extends View {
             invalidate();
         });
         // Visibility only flips at the end of the fade, so isVisible stays true while it fades
-        // out. A show call in that window returns early, and the earlier fade-out still ends with
-        // the view gone.
+        // out. A show call in that window cancels the fade-out first.
+        hideAnimator = alphaAnimator;
         alphaAnimator.addListener(new android.animation.AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -599,9 +605,8 @@ public class FastScrollView extends View {
             // 计算目标位置
             int sectionSize = targetSection.endPosition - targetSection.startPosition + 1;
             // With a 40-position section and section progress 0.5, the offset is 20. At progress
-            // 1.0 the offset equals the size, giving one past the section's end, which is the next
-            // section's start.
-            int offsetInSection = (int) (sectionSize * sectionProgress);
+            // 1.0 the offset stops at the section's last position.
+            int offsetInSection = Math.min(sectionSize - 1, (int) (sectionSize * sectionProgress));
             int targetPosition = targetSection.startPosition + offsetInSection;
             
 
