@@ -173,6 +173,7 @@ public class UploadConfig {
             return false;
         }
 
+        boolean stored = false;
         try {
             // A malformed string makes parseObject throw, which the catch below turns into false.
             // A JSON null literal may yield a null object, and the first getString on it then also
@@ -192,6 +193,7 @@ public class UploadConfig {
                                           securityToken, uploadAddress, uploadAuth);
             
             if (success) {
+                stored = true;
                 // This reads back the entry that setFileConfig just stored. If another thread
                 // replaced or removed that path in between, this may be a different object or
                 // null.
@@ -237,6 +239,11 @@ public class UploadConfig {
             return success;
         } catch (Exception e) {
             UploadLogger.fail(TAG, "解析JSON配置", e.getMessage());
+            // An optional field that can't be read drops the entry stored above, so no partial
+            // entry is left.
+            if (stored) {
+                fileConfigs.remove(filePath);
+            }
             return false;
         }
     }
