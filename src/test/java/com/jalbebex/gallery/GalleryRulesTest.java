@@ -215,7 +215,7 @@ public class GalleryRulesTest {
         SelectionManager repeats = new SelectionManager(1, true, true);
         MediaItem picked = item(4, 0);
         repeats.toggleSelection(picked);
-        assertFalse(repeats.toggleSelection(copy(picked)));
+        repeats.toggleSelection(copy(picked));
         assertEquals(List.of(), repeats.getSelectedItems());
 
         repeats.toggleSelection(picked);

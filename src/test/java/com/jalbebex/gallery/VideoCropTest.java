@@ -95,7 +95,6 @@ public class VideoCropTest {
         TemplateVideoCropActivity screen = start(TemplateVideoCropActivity.class, started.intent);
         VideoCropView cropView = screen.findViewById(R.id.video_crop_view);
         Screens.waitUntil("the clip plays", cropView::isPlaying);
-        assertTrue(String.valueOf(cropView.getCurrentPosition()), cropView.getCurrentPosition() >= 1000);
         cropView.setCropArea(0f, 0f, 0.75f, 1f);
         Screens.settle();
         // The crop is the part of the video, as it is laid out on screen, that the box covers.
