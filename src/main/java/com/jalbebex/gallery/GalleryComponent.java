@@ -32,6 +32,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalbebex.gallery.adapter.AlbumCategoryTabAdapter;
 import com.jalbebex.gallery.adapter.MediaGridAdapter;
 import com.jalbebex.gallery.component.MultiPreviewActivity;
+import com.jalbebex.gallery.constant.Constants;
 import com.jalbebex.gallery.manager.AlbumCategoryManager;
 import com.jalbebex.gallery.manager.MediaLoaderManager;
 import com.jalbebex.gallery.manager.MediaRepository;
@@ -68,7 +69,7 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
     private long minVideoDuration = 0;
 
     // 最大时长（视频不能超过此时长，单位：毫秒）
-    private long maxVideoDuration = 10800000;
+    private long maxVideoDuration = Constants.MAX_VIDEO_DURATION_MS;
 
     private RecyclerView recyclerView;
     private MediaGridAdapter adapter;
@@ -104,7 +105,7 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
     private boolean isHostViewInitialized = false;
 
     // 最大可选择数量
-    private int maximumCount = 99; // 默认99
+    private int maximumCount = Constants.MAX_SELECT_COUNT; // 默认99
     
     private FrameLayout rootContainer; // 根容器
     private LinearLayout emptyStateContainer; // 空状态容器
@@ -124,7 +125,7 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
         albumCategoryManager = new AlbumCategoryManager();
         albumCategories = new ArrayList<>();
 
-        // 从QinsilkGalleryModule读取全局配置的displayMode
+        // 从JalbebexGalleryModule读取全局配置的displayMode
         int globalMode = JalbebexGalleryModule.getGlobalDisplayMode();
         Log.d("GalleryComponent", "从全局配置读取显示模式: " + globalMode);
         this.displayMode = normalizeDisplayMode(globalMode);
@@ -591,7 +592,7 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
         // Zero or negative values reset the limit to 99.
         if (maximumCount <= 0) {
             Log.w("GalleryComponent", "setMaximumCount: invalid count " + maximumCount + ", using default 99");
-            this.maximumCount = 99;
+            this.maximumCount = Constants.MAX_SELECT_COUNT;
         } else {
             this.maximumCount = maximumCount;
             Log.d("GalleryComponent", "setMaximumCount: " + maximumCount);
@@ -715,7 +716,7 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
         // otherwise 1.
         int mediaType = itemObj.containsKey("mediaType") ? 
             itemObj.getIntValue("mediaType") : 
-            (itemObj.containsKey("duration") && itemObj.getLongValue("duration") > 0 ? 3 : 1);
+            (itemObj.containsKey("duration") && itemObj.getLongValue("duration") > 0 ? Constants.MEDIA_TYPE_VIDEO : Constants.MEDIA_TYPE_IMAGE);
         
         // 创建MediaItem对象
         String path = itemObj.containsKey("path") ? itemObj.getString("path") : "";
@@ -1366,8 +1367,6 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
                     // 获取布局管理器以计算列跨度
                     RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
                     if (layoutManager instanceof GridLayoutManager) {
-                        GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-                        
                         // 计算文件夹前的普通项数量，确定行索引
                         int normalItemsBefore = 0;
                         for (int i = 0; i < position; i++) {
@@ -1411,8 +1410,6 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
                 // 获取布局管理器以确定列索引
                 RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
                 if (layoutManager instanceof GridLayoutManager) {
-                    GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-
                     GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
                     int spanIndex = layoutParams.getSpanIndex();
                     
@@ -1496,8 +1493,6 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
                 // 遍历所有可见项，为文件夹添加特殊处理，为照片/视频添加网格线
                 RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
                 if (layoutManager instanceof GridLayoutManager) {
-                    GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-                    
                     for (int i = 0; i < parent.getChildCount(); i++) {
                         View child = parent.getChildAt(i);
                         int position = parent.getChildAdapterPosition(child);
@@ -1576,7 +1571,7 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
         adapter.setSelectListener((item, pos) -> {
             try {
                 // 检查视频时长限制 - 最少时长
-                if (item.mediaType == 3) { // 视频类型
+                if (item.mediaType == Constants.MEDIA_TYPE_VIDEO) { // 视频类型
                     // The minimum length applies only to items of type 3, and only when the
                     // minimum is set above 0.
                     if (minVideoDuration > 0 && item.duration < minVideoDuration) {
@@ -1587,7 +1582,7 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
                 }
 
                 // 检查视频时长限制 - 最大时长
-                if (item.mediaType == 3 && maxVideoDuration > 0) { // 视频类型
+                if (item.mediaType == Constants.MEDIA_TYPE_VIDEO && maxVideoDuration > 0) { // 视频类型
                     if (item.duration >= maxVideoDuration) {
                         Toast.makeText(getContext(), "请选择10分钟以下的视频", Toast.LENGTH_SHORT).show();
                         return;
@@ -1918,10 +1913,10 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
         List<MediaItem> mediaList = adapter.getAllItems();
         int searchPosition = 0;
         for(int i=0;i<mediaList.size();i++){
-            MediaItem item1 = mediaList.get(i);
+            MediaItem listItem = mediaList.get(i);
             // The item is matched on both id and mediaType. If there is no match, the preview
             // opens at index 0.
-            if(item1.id == item.id && item1.mediaType == item.mediaType){
+            if(listItem.id == item.id && listItem.mediaType == item.mediaType){
                 searchPosition = i;
                 break;
             }

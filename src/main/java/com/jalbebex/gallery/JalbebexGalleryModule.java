@@ -184,7 +184,9 @@ public class JalbebexGalleryModule extends UniModule {
             
             // 在Activity Context中启动
             if (mUniSDKInstance.getContext() instanceof Activity) {
-                ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, 1000);
+                // Request code 1000 is matched in onActivityResult to route the result to
+                // handleActivityResult.
+                ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, Constants.REQUEST_TEMPLATE_GALLERY);
             } else {
                 // Without an Activity context no result can come back. The callback stored below
                 // then stays pending until the next open call replaces it.
@@ -200,8 +202,6 @@ public class JalbebexGalleryModule extends UniModule {
         } catch (Exception e) {
             Log.e(TAG, "打开模板相册页面失败", e);
             if (callback != null) {
-                // Request code 1000 is matched in onActivityResult to route the result to
-                // handleActivityResult.
                 callback.invoke("error: 打开模板相册页面失败: " + e.getMessage());
             }
         }
@@ -253,7 +253,7 @@ public class JalbebexGalleryModule extends UniModule {
             
             // 启动 TemplateVideoCropActivity 并等待返回结果
             if (mUniSDKInstance.getContext() instanceof Activity) {
-                ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, 1001);
+                ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, Constants.REQUEST_TEMPLATE_VIDEO_CROP);
             } else {
                 mUniSDKInstance.getContext().startActivity(intent);
             }
@@ -286,8 +286,8 @@ public class JalbebexGalleryModule extends UniModule {
                 Object selectedItemsObj = options.get("selectedItems");
                 
                 // 处理数组格式
-                if (selectedItemsObj instanceof com.alibaba.fastjson.JSONArray) {
-                    com.alibaba.fastjson.JSONArray jsonArray = (com.alibaba.fastjson.JSONArray) selectedItemsObj;
+                if (selectedItemsObj instanceof JSONArray) {
+                    JSONArray jsonArray = (JSONArray) selectedItemsObj;
                     if (jsonArray.size() > 0) {
                         List<MediaItem> paramSelectedItems = new ArrayList<>();
                         
@@ -363,17 +363,17 @@ public class JalbebexGalleryModule extends UniModule {
             String type = mediaItemJson.getString("type");
             long duration = mediaItemJson.getLongValue("duration");
             long size = mediaItemJson.getLongValue("size");
-            long dateToken = mediaItemJson.getLongValue("date_token");
+            long dateTaken = mediaItemJson.getLongValue("date_token");
             // The outgoing JSON writes the id as "id", so an item handed back reads it there;
             // "itemId" is still accepted.
             long id = mediaItemJson.containsKey("id") ? mediaItemJson.getLongValue("id") : mediaItemJson.getLongValue("itemId");
             
             // 3=视频, 1=图片
-            int mediaType = "video".equals(type) || "1".equals(type) ? 3 : 1;
+            int mediaType = "video".equals(type) || "1".equals(type) ? Constants.MEDIA_TYPE_VIDEO : Constants.MEDIA_TYPE_IMAGE;
             
             String formattedDuration = MediaUtils.formatDuration(duration);
             
-            MediaItem mediaItem = new MediaItem(id, path, mediaType, duration, formattedDuration, dateToken);
+            MediaItem mediaItem = new MediaItem(id, path, mediaType, duration, formattedDuration, dateTaken);
             mediaItem.size = size;
             
             Log.d(TAG, "创建MediaItem成功: path=" + path + ", type=" + type + ", duration=" + duration);
@@ -490,7 +490,7 @@ public class JalbebexGalleryModule extends UniModule {
             if (options.containsKey("cropArea")) {
                 try {
                     // 支持数组格式的cropArea
-                    com.alibaba.fastjson.JSONArray cropAreaArray = options.getJSONArray("cropArea");
+                    JSONArray cropAreaArray = options.getJSONArray("cropArea");
                     // Extra elements beyond four are ignored. A shorter array falls back to
                     // Constants.DEFAULT_CROP_AREA.
                     if (cropAreaArray.size() >= 4) {
@@ -606,13 +606,13 @@ public class JalbebexGalleryModule extends UniModule {
             long timeMs = options.containsKey("timeMs") ? options.getLongValue("timeMs") : 0;
             // The defaults of 480 by 360 apply only when the key is absent. An explicit 0 or a
             // negative value is passed on unchanged.
-            int width = options.containsKey("width") ? options.getIntValue("width") : 480;
-            int height = options.containsKey("height") ? options.getIntValue("height") : 360;
-            int quality = options.containsKey("quality") ? options.getIntValue("quality") : 90;
+            int width = options.containsKey("width") ? options.getIntValue("width") : Constants.DEFAULT_THUMBNAIL_WIDTH;
+            int height = options.containsKey("height") ? options.getIntValue("height") : Constants.DEFAULT_THUMBNAIL_HEIGHT;
+            int quality = options.containsKey("quality") ? options.getIntValue("quality") : Constants.DEFAULT_THUMBNAIL_QUALITY;
             // 质量超出0-100范围时使用默认值
             if (quality < 0 || quality > 100) {
                 // Only quality is range-checked; timeMs, width and height are not.
-                quality = 90;
+                quality = Constants.DEFAULT_THUMBNAIL_QUALITY;
             }
             String thumbnailPath = options.containsKey("thumbnailPath") ? options.getString("thumbnailPath") : null;
             
@@ -804,12 +804,12 @@ public class JalbebexGalleryModule extends UniModule {
             
             if (callback != null) {
                 if (!savedItems.isEmpty()) {
-                    com.alibaba.fastjson.JSONArray array = new com.alibaba.fastjson.JSONArray();
+                    JSONArray array = new JSONArray();
                     for (MediaItem item : savedItems) {
                         JSONObject itemJson = new JSONObject();
                         itemJson.put("path", item.path);
                         // Anything that is not mediaType 3 is reported as "photo".
-                        itemJson.put("type", item.mediaType == 3 ? "video" : "photo");
+                        itemJson.put("type", item.mediaType == Constants.MEDIA_TYPE_VIDEO ? "video" : "photo");
                         itemJson.put("duration", item.duration);
                         itemJson.put("size", item.size);
                         itemJson.put("date_token", item.dateTaken);
@@ -821,7 +821,7 @@ public class JalbebexGalleryModule extends UniModule {
                     callback.invoke(array);
                 } else {
                     Log.d(TAG, "没有保存的已选择项");
-                    callback.invoke(new com.alibaba.fastjson.JSONArray());
+                    callback.invoke(new JSONArray());
                 }
             }
         } catch (Exception e) {
@@ -872,12 +872,12 @@ public class JalbebexGalleryModule extends UniModule {
             
             // 获取可选参数
             long timeMs = options.containsKey("timeMs") ? options.getLongValue("timeMs") : 0;
-            int width = options.containsKey("width") ? options.getIntValue("width") : 640;
-            int height = options.containsKey("height") ? options.getIntValue("height") : 480;
-            int quality = options.containsKey("quality") ? options.getIntValue("quality") : 95; // 更高质量
+            int width = options.containsKey("width") ? options.getIntValue("width") : Constants.HIGH_QUALITY_THUMBNAIL_WIDTH;
+            int height = options.containsKey("height") ? options.getIntValue("height") : Constants.HIGH_QUALITY_THUMBNAIL_HEIGHT;
+            int quality = options.containsKey("quality") ? options.getIntValue("quality") : Constants.HIGH_QUALITY_THUMBNAIL_QUALITY; // 更高质量
             // 质量超出0-100范围时使用默认值
             if (quality < 0 || quality > 100) {
-                quality = 95;
+                quality = Constants.HIGH_QUALITY_THUMBNAIL_QUALITY;
             }
             String thumbnailPath = options.containsKey("thumbnailPath") ? options.getString("thumbnailPath") : null;
             
@@ -927,7 +927,7 @@ public class JalbebexGalleryModule extends UniModule {
             return;
         }
 
-        if (resultCode == android.app.Activity.RESULT_OK && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             // 获取所有选择的媒体项
             List<MediaItem> selectedItems = data.getParcelableArrayListExtra("media_items");
             // The saved selection is replaced only when the gallery returns at least one item. An
@@ -938,11 +938,11 @@ public class JalbebexGalleryModule extends UniModule {
                 saveSelectedItems(selectedItems); // 直接替换，不合并
                 
                 // 回调数据就是TemplateGalleryActivity返回的已选择媒体文件
-                com.alibaba.fastjson.JSONArray array = new com.alibaba.fastjson.JSONArray();
+                JSONArray array = new JSONArray();
                 for (MediaItem item : selectedItems) {
                     JSONObject itemJson = new JSONObject();
                     itemJson.put("path", item.path);
-                    itemJson.put("type", item.mediaType == 3 ? "video" : "photo");
+                    itemJson.put("type", item.mediaType == Constants.MEDIA_TYPE_VIDEO ? "video" : "photo");
                     itemJson.put("duration", item.duration);
                     itemJson.put("size", item.size);
                     itemJson.put("date_token", item.dateTaken);
@@ -957,12 +957,12 @@ public class JalbebexGalleryModule extends UniModule {
             } else {
                 Log.w(TAG, "未获取到媒体信息，返回空数组");
                 // 不清除已有数据，直接返回空数组
-                callback.invoke(new com.alibaba.fastjson.JSONArray());
+                callback.invoke(new JSONArray());
             }
         } else {
             Log.d(TAG, "用户取消了媒体选择，返回空数组");
             // 不清除已有数据，直接返回空数组
-            callback.invoke(new com.alibaba.fastjson.JSONArray());
+            callback.invoke(new JSONArray());
         }
 
         // 清除回调函数
@@ -981,7 +981,7 @@ public class JalbebexGalleryModule extends UniModule {
             return;
         }
 
-        if (resultCode == android.app.Activity.RESULT_OK && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             try {
                 // 获取裁剪结果
                 String outputPath = data.getStringExtra("crop_output_path");
@@ -1002,7 +1002,7 @@ public class JalbebexGalleryModule extends UniModule {
                 boolean videoEmergencyMode = data.getBooleanExtra("video_emergency_mode", false);
                 
                 // 获取原始视频参数信息
-                VideoCropParams originalVideoCropParams = (VideoCropParams) data.getParcelableExtra("videoCropParams");
+                VideoCropParams originalVideoCropParams = data.getParcelableExtra("videoCropParams");
                 
                 // A missing output path is reported as an error, even though the result code was
                 // RESULT_OK.
@@ -1072,11 +1072,11 @@ public class JalbebexGalleryModule extends UniModule {
         Log.d(TAG, "收到Activity结果回调: requestCode=" + requestCode + ", resultCode=" + resultCode);
         
         // 根据请求码区分不同的Activity结果
-        if (requestCode == 1001) {
+        if (requestCode == Constants.REQUEST_TEMPLATE_VIDEO_CROP) {
             // TemplateVideoCropActivity 返回结果
             Log.d(TAG, "处理TemplateVideoCropActivity返回结果");
             handleVideoCropResult(resultCode, data);
-        } else if (requestCode == 1000) {
+        } else if (requestCode == Constants.REQUEST_TEMPLATE_GALLERY) {
             // TemplateGalleryActivity 返回结果
             Log.d(TAG, "处理TemplateGalleryActivity返回结果");
             handleActivityResult(resultCode, data);

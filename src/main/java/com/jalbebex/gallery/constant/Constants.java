@@ -9,7 +9,7 @@ public class Constants {
     /** 视频裁剪页 requestCode */
     public static final int REQUEST_VIDEO_CROP = 1002;
     /**
-     * Sets the column count of the media grid.
+     * Request code for the camera.
      */
     public static final int REQUEST_CAMERA = 1001;
     /**

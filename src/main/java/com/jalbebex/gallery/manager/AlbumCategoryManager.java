@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.jalbebex.gallery.constant.Constants;
 import com.jalbebex.gallery.model.AlbumCategory;
 import com.jalbebex.gallery.model.MediaItem;
 import com.jalbebex.gallery.util.MediaUtils;
@@ -369,7 +370,7 @@ public class AlbumCategoryManager {
     public static int nextOffset(List<MediaItem> held) {
         int images = 0;
         for (MediaItem item : held) {
-            if (item.mediaType == 1) {
+            if (item.mediaType == Constants.MEDIA_TYPE_IMAGE) {
                 images++;
             }
         }
@@ -492,9 +493,9 @@ public class AlbumCategoryManager {
                 // 检查查询结果中的媒体项类型
                 int imageCount = 0, videoCount = 0;
                 for (MediaItem item : mediaItems) {
-                    if (item.mediaType == 1) {
+                    if (item.mediaType == Constants.MEDIA_TYPE_IMAGE) {
                         imageCount++;
-                    } else if (item.mediaType == 3) {
+                    } else if (item.mediaType == Constants.MEDIA_TYPE_VIDEO) {
                         videoCount++;
                     }
                 }
@@ -526,9 +527,9 @@ public class AlbumCategoryManager {
             // Counts are taken after the sort, so they describe exactly the list passed to the
             // callback. Types other than 1 and 3 count toward neither figure.
             for (MediaItem item : mediaItems) {
-                if (item.mediaType == 1) {
+                if (item.mediaType == Constants.MEDIA_TYPE_IMAGE) {
                     imageCount++;
-                } else if (item.mediaType == 3) {
+                } else if (item.mediaType == Constants.MEDIA_TYPE_VIDEO) {
                     videoCount++;
                 }
             }
@@ -584,11 +585,10 @@ public class AlbumCategoryManager {
                     long dateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
                     long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
                     long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
-                    String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
                     MediaItem item = new MediaItem(
                         imageId,
                         imagePath,
-                        1,  // 图片
+                        Constants.MEDIA_TYPE_IMAGE,  // 图片
                         0,  // duration: image没有duration
                         "",  // formattedDuration: image没有duration
                         dateTaken,
@@ -654,14 +654,13 @@ public class AlbumCategoryManager {
                     long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
                     long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
                     long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE));
-                    String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
                     // Duration is read as a long from the DURATION column and kept raw alongside
                     // its formatted text.
                     String formattedDuration = MediaUtils.formatDuration(duration);
                     MediaItem item = new MediaItem(
                         videoId,
                         videoPath,
-                        3,  // 视频
+                        Constants.MEDIA_TYPE_VIDEO,  // 视频
                         duration,
                         formattedDuration,
                         dateTaken,
@@ -782,12 +781,10 @@ public class AlbumCategoryManager {
                     long dateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
                     long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
                     long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.SIZE));
-                    long currentBucketId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
-                    String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
                     MediaItem item = new MediaItem(
                         imageId,
                         imagePath,
-                        1,  // 图片
+                        Constants.MEDIA_TYPE_IMAGE,  // 图片
                         0,  // duration: image没有duration
                         "",  // formattedDuration: image没有duration
                         dateTaken,
@@ -911,13 +908,11 @@ public class AlbumCategoryManager {
                     long dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
                     long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
                     long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE));
-                    long currentBucketId = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID));
-                    String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
                     String formattedDuration = MediaUtils.formatDuration(duration);
                     MediaItem item = new MediaItem(
                         videoId,
                         videoPath,
-                        3,  // 视频
+                        Constants.MEDIA_TYPE_VIDEO,  // 视频
                         duration,
                         formattedDuration,
                         dateTaken,

@@ -2,6 +2,7 @@ package com.jalbebex.gallery.manager;
 
 import android.util.Log;
 
+import com.jalbebex.gallery.constant.Constants;
 import com.jalbebex.gallery.model.MediaItem;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class SelectionManager {
      * 不允许多选同一项
      */
     public SelectionManager() {
-        this.maximumCount = 99;
+        this.maximumCount = Constants.MAX_SELECT_COUNT;
         this.allowMultipleSelection = false;
         this.allowMultipleSelectionOfSameItem = false;
     }
@@ -297,7 +298,7 @@ public class SelectionManager {
         }
 
         // 调试信息：打印顺序列表中所有项目的selectedOrder
-        if (android.util.Log.isLoggable("SelectionManager", android.util.Log.DEBUG)) {
+        if (Log.isLoggable("SelectionManager", Log.DEBUG)) {
             Log.d("SelectionManager", "updateSelectionOrder: 选中项目数=" + selectedItems.size() + ", 顺序列表数=" + selectionOrderList.size());
             for (MediaItem item : selectionOrderList) {
                 Log.d("SelectionManager", "项目: " + item.path + ", selectedOrder=" + item.selectedOrder + ", isSelected=" + item.isSelected);
