@@ -132,7 +132,6 @@ public class SelectionManager {
                 // 通知监听器
                 if (listener != null) {
                     Log.d("SelectionManager", "触发监听器 onSelectionChanged，选中项数: " + selectedItems.size());
-                    Log.d("SelectionManager", "触发监听器 onSelectionChanged，选中项数: " + selectedItems.size());
                     // The listener receives the internal list itself, not a copy. Changes the
                     // listener makes to it alter this manager's state.
                     listener.onSelectionChanged(selectedItems);
