@@ -1333,7 +1333,7 @@ public class GalleryComponent extends UniVContainer<FrameLayout> {
         recyclerView = new RecyclerView(context);
         
         // 创建网格布局管理器，支持文件夹跨列显示
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(context, Constants.GRID_COLUMNS);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {

@@ -16,8 +16,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.jalbebex.gallery.R;
+import com.jalbebex.gallery.constant.Constants;
 import com.jalbebex.gallery.manager.MediaRepository;
 import com.jalbebex.gallery.model.DateGroupItem;
 import com.jalbebex.gallery.model.MediaItem;
@@ -111,9 +111,9 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         for (MediaItem item : mediaList) {
             // Only mediaType 1 counts as a photo and 3 as a video; any other type shows under
             // "all" only, and an unknown tab value gives an empty list.
-            if ("photo".equals(currentTabType) && item.mediaType == 1) {
+            if ("photo".equals(currentTabType) && item.mediaType == Constants.MEDIA_TYPE_IMAGE) {
                 filtered.add(item);
-            } else if ("video".equals(currentTabType) && item.mediaType == 3) {
+            } else if ("video".equals(currentTabType) && item.mediaType == Constants.MEDIA_TYPE_VIDEO) {
                 filtered.add(item);
             }
         }
@@ -178,9 +178,9 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     ViewGroup.LayoutParams.WRAP_CONTENT
             ));
             headerView.setTextSize(14);
-            headerView.setTextColor(android.graphics.Color.parseColor("#FFFFFF"));
+            headerView.setTextColor(Color.parseColor("#FFFFFF"));
             headerView.setTypeface(null, android.graphics.Typeface.BOLD);
-            headerView.setBackgroundColor(android.graphics.Color.parseColor("#1a1a1a"));
+            headerView.setBackgroundColor(Color.parseColor("#1a1a1a"));
             headerView.setPadding(
                     (int) (16 * context.getResources().getDisplayMetrics().density),
                     (int) (12 * context.getResources().getDisplayMetrics().density),
@@ -233,7 +233,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             durationView.setGravity(android.view.Gravity.CENTER); // 设置文字居中
             
             // 创建圆角背景
-            android.graphics.drawable.GradientDrawable durationBackground = new android.graphics.drawable.GradientDrawable();
+            GradientDrawable durationBackground = new GradientDrawable();
             durationBackground.setColor(Color.parseColor("#80000000")); // 半透明黑色
             durationBackground.setCornerRadius(4 * context.getResources().getDisplayMetrics().density);
             durationView.setBackground(durationBackground);
@@ -265,7 +265,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             containerParams.topMargin = 0;
             containerParams.gravity = android.view.Gravity.END | android.view.Gravity.TOP;
             orderContainer.setLayoutParams(containerParams);
-            orderContainer.setBackgroundColor(android.graphics.Color.TRANSPARENT); // 透明背景
+            orderContainer.setBackgroundColor(Color.TRANSPARENT); // 透明背景
             
             // 将orderView添加到容器中
             orderContainer.addView(orderView);
@@ -289,7 +289,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             usedMarkView.setGravity(android.view.Gravity.CENTER);
             
             // 创建圆角背景 - 使用半透明黑色
-            android.graphics.drawable.GradientDrawable usedBackground = new android.graphics.drawable.GradientDrawable();
+            GradientDrawable usedBackground = new GradientDrawable();
             usedBackground.setColor(Color.parseColor("#80000000")); // 半透明黑色
             usedBackground.setCornerRadius(4 * context.getResources().getDisplayMetrics().density);
             usedMarkView.setBackground(usedBackground);
@@ -367,7 +367,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             MediaViewHolder mediaViewHolder = (MediaViewHolder) viewHolder;
 
             // 通过Glide显示缩略图
-            if (item.mediaType == 1) {
+            if (item.mediaType == Constants.MEDIA_TYPE_IMAGE) {
                 // 使用 URI 加载图片缩略图
                 Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.id);
                 Glide.with(context)
@@ -376,7 +376,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .placeholder(android.R.color.darker_gray)
                         .into(mediaViewHolder.imageView);
                 mediaViewHolder.durationView.setVisibility(View.GONE);
-            } else if (item.mediaType == 3) {
+            } else if (item.mediaType == Constants.MEDIA_TYPE_VIDEO) {
                 // 使用 URI 加载视频缩略图
                 Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, item.id);
                 Glide.with(context)
@@ -448,7 +448,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             // 检查是否被选中并设置选择顺序标记
-            List<MediaItem> selectedList = com.jalbebex.gallery.manager.MediaRepository.getInstance().getSelectedList();
+            List<MediaItem> selectedList = MediaRepository.getInstance().getSelectedList();
             boolean isSelected = false;
             int selectedOrder = 0;
 

@@ -7,6 +7,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import com.jalbebex.gallery.component.ImagePreviewFragment;
 import com.jalbebex.gallery.component.VideoPreviewFragment;
+import com.jalbebex.gallery.constant.Constants;
 import com.jalbebex.gallery.model.MediaItem;
 
 import java.util.List;
@@ -35,7 +36,7 @@ public class PreviewPagerAdapter extends FragmentStateAdapter {
         
         MediaItem item = mediaList.get(position);
         // Only mediaType 3 opens video preview; every other type uses the image preview.
-        if (item.mediaType == 3) {
+        if (item.mediaType == Constants.MEDIA_TYPE_VIDEO) {
             return VideoPreviewFragment.newInstance(item);
         } else {
             return ImagePreviewFragment.newInstance(item);

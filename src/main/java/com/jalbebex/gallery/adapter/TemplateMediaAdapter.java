@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.jalbebex.gallery.R;
+import com.jalbebex.gallery.constant.Constants;
 import com.jalbebex.gallery.model.MediaItem;
 import com.jalbebex.gallery.util.MediaUtils;
 
@@ -200,7 +201,7 @@ public class TemplateMediaAdapter extends RecyclerView.Adapter<TemplateMediaAdap
 
         private void setupVideoDuration(MediaItem item) {
             // 3 表示视频类型
-            if (item.mediaType == 3 && item.duration > 0) {
+            if (item.mediaType == Constants.MEDIA_TYPE_VIDEO && item.duration > 0) {
                 durationText.setText(MediaUtils.formatDuration(item.duration));
                 durationText.setVisibility(View.VISIBLE);
                 

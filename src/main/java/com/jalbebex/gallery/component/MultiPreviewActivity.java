@@ -13,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.jalbebex.gallery.R;
 import com.jalbebex.gallery.adapter.PreviewPagerAdapter;
+import com.jalbebex.gallery.constant.Constants;
 import com.jalbebex.gallery.manager.MediaRepository;
 import com.jalbebex.gallery.manager.SelectionManager;
 import com.jalbebex.gallery.model.MediaItem;
@@ -95,7 +96,7 @@ public class MultiPreviewActivity extends AppCompatActivity {
         maxVideoDuration = getIntent().getLongExtra("MAX_VIDEO_DURATION", 600000);
         
         // 获取最大选择数量限制
-        maximumCount = getIntent().getIntExtra("MAXIMUM_COUNT", 99);
+        maximumCount = getIntent().getIntExtra("MAXIMUM_COUNT", Constants.MAX_SELECT_COUNT);
         Log.d(TAG, "接收到最大选择数量: " + maximumCount);
 
         
@@ -168,26 +169,26 @@ public class MultiPreviewActivity extends AppCompatActivity {
             // 检查当前项目是否被禁用
             if (isItemDisabled(currentItem)) {
                 Log.d(TAG, "项目已被禁用，无法选择: " + currentItem.path);
-                android.widget.Toast.makeText(this, "该项目已被禁用，无法选择", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "该项目已被禁用，无法选择", Toast.LENGTH_SHORT).show();
                 return;
             }
             
             // 检查视频时长
-            if (currentItem.mediaType == 3) { // 视频
+            if (currentItem.mediaType == Constants.MEDIA_TYPE_VIDEO) { // 视频
                 long videoDuration = currentItem.duration;
                 
                 // 检查最小时长限制
                 if (minVideoDuration > 0 && videoDuration < minVideoDuration) {
                     // Durations are in milliseconds, so a limit of 3500 is shown as "3" seconds
                     // because of integer division.
-                    android.widget.Toast.makeText(this, "请选择大于" + (int) (minVideoDuration / 1000) + "秒的视频", android.widget.Toast.LENGTH_SHORT)
+                    Toast.makeText(this, "请选择大于" + (int) (minVideoDuration / 1000) + "秒的视频", Toast.LENGTH_SHORT)
                         .show();
                     return;
                 }
                 
                 // 检查最大时长限制
                 if (maxVideoDuration > 0 && videoDuration >= maxVideoDuration) {
-                    android.widget.Toast.makeText(this, "请选择10分钟以下的视频", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "请选择10分钟以下的视频", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -204,7 +205,7 @@ public class MultiPreviewActivity extends AppCompatActivity {
                         // there blocks every new selection.
                         if (maximumCount > 0 && currentCount >= maximumCount) {
                             Log.d(TAG, "已达到最大选择数量: " + currentCount + "/" + maximumCount);
-                            android.widget.Toast.makeText(this, "最多只能选择" + maximumCount + "个项目", android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, "最多只能选择" + maximumCount + "个项目", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
@@ -247,15 +248,15 @@ public class MultiPreviewActivity extends AppCompatActivity {
                 } else {
                     // TemplateSelectionManager为空，记录日志并提示
                     Log.w(TAG, "TemplateSelectionManager为空，无法选择");
-                    android.widget.Toast.makeText(this, "选择功能暂时不可用", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "选择功能暂时不可用", Toast.LENGTH_SHORT).show();
                     updateUI(currentIndex);
                 }
             } else {
                 // 使用MediaRepository管理选择状态
-                if (currentItem.mediaType == 3) {
+                if (currentItem.mediaType == Constants.MEDIA_TYPE_VIDEO) {
                     long videoDuration = currentItem.duration;
                     if (minVideoDuration > 0 && videoDuration < minVideoDuration) {
-                        android.widget.Toast.makeText(this, "请选择大于" + (int) (minVideoDuration / 1000) + "秒的视频", android.widget.Toast.LENGTH_SHORT)
+                        Toast.makeText(this, "请选择大于" + (int) (minVideoDuration / 1000) + "秒的视频", Toast.LENGTH_SHORT)
                             .show();
                         return;
                     }
@@ -266,7 +267,7 @@ public class MultiPreviewActivity extends AppCompatActivity {
                 if (!currentItem.isSelected) {
                     if (MediaRepository.getInstance().getSelectedList().size() >= maximumCount) {
                         Log.d(TAG, "已达到最大选择数量: " + MediaRepository.getInstance().getSelectedList().size() + "/" + maximumCount);
-                        android.widget.Toast.makeText(this, "最多只能选择" + maximumCount + "个项目", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, "最多只能选择" + maximumCount + "个项目", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -433,7 +434,7 @@ public class MultiPreviewActivity extends AppCompatActivity {
         MediaItem currentItem = mediaList.get(position);
         
         // 如果是视频，交给VideoPlayerDelegate切换播放
-        if (currentItem.mediaType == 3) {
+        if (currentItem.mediaType == Constants.MEDIA_TYPE_VIDEO) {
             // 获取当前页面的VideoPreviewFragment
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + position);
             if (fragment instanceof VideoPreviewFragment) {

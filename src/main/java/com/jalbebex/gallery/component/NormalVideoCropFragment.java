@@ -118,7 +118,7 @@ public class NormalVideoCropFragment extends Fragment {
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 Toast.makeText(context, "视频播放失败", Toast.LENGTH_SHORT).show();
                 return true;
             }

@@ -21,6 +21,7 @@ import com.jalbebex.gallery.JalbebexGalleryModule;
 import com.jalbebex.gallery.R;
 import com.jalbebex.gallery.adapter.CategoryAdapter;
 import com.jalbebex.gallery.adapter.TemplateMediaAdapter;
+import com.jalbebex.gallery.constant.Constants;
 import com.jalbebex.gallery.manager.AlbumCategoryManager;
 import com.jalbebex.gallery.manager.MediaLoaderManager;
 import com.jalbebex.gallery.manager.SelectionManager;
@@ -305,7 +306,7 @@ public class TemplateGalleryActivity extends AppCompatActivity {
             // 处理maximumCount参数（有效范围 1..99）
             int maxCount = intent.getIntExtra("maximumCount", 1);
             Log.d(TAG, "接收到的maximumCount参数: " + maxCount);
-            if (maxCount > 0 && maxCount <= 99) {
+            if (maxCount > 0 && maxCount <= Constants.MAX_SELECT_COUNT) {
                 maximumCount = maxCount;
                 allowMultipleSelection = maxCount > 1;
                 Log.d(TAG, "设置最大选择数量: " + maximumCount + ", 多选模式: " + allowMultipleSelection);
@@ -383,7 +384,7 @@ public class TemplateGalleryActivity extends AppCompatActivity {
         recyclerView = findViewById(R.id.recycler_view);
 
         // 设置网格布局，3列
-        GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, Constants.GRID_COLUMNS);
         recyclerView.setLayoutManager(layoutManager);
 
         // 添加分隔线
@@ -543,9 +544,9 @@ public class TemplateGalleryActivity extends AppCompatActivity {
 
     private void initInfiniteScroll() {
         // 监听RecyclerView滚动事件
-        recyclerView.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(androidx.recyclerview.widget.RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 PaginationInfo info = getCurrentPaginationInfo();
@@ -663,7 +664,7 @@ public class TemplateGalleryActivity extends AppCompatActivity {
 
         // 媒体项点击
         adapter.setOnItemClickListener((mediaItem, position) -> {
-            if (mediaItem.mediaType == 3) {
+            if (mediaItem.mediaType == Constants.MEDIA_TYPE_VIDEO) {
                 // 视频类型单独处理
                 handleVideoItemClick(mediaItem, position);
             } else {
@@ -1202,10 +1203,10 @@ public class TemplateGalleryActivity extends AppCompatActivity {
                 case "video":
                     // This is the same type value that the item click handler routes to the video
                     // path.
-                    shouldInclude = item.mediaType == 3;
+                    shouldInclude = item.mediaType == Constants.MEDIA_TYPE_VIDEO;
                     break;
                 case "photo":
-                    shouldInclude = item.mediaType == 1;
+                    shouldInclude = item.mediaType == Constants.MEDIA_TYPE_IMAGE;
                     break;
                 case "all":
                 default:
@@ -1462,7 +1463,7 @@ public class TemplateGalleryActivity extends AppCompatActivity {
             intent.putExtra("videoCropParams", cropParams);
 
             // Request code 1002 is the one onActivityResult handles as the crop result.
-            startActivityForResult(intent, 1002); // 使用不同的请求码
+            startActivityForResult(intent, Constants.REQUEST_VIDEO_CROP); // 使用不同的请求码
 
             Log.d(TAG, "打开裁剪页面: " + mediaItem.path);
             Log.d(TAG, "裁剪参数: 开始时间=" + cropParams.cropStartTime + "ms (0s), 结束时间=" + cropParams.cropEndTime + "ms (" + (cropParams.cropEndTime / 1000.0f) + "s)");
@@ -1487,7 +1488,7 @@ public class TemplateGalleryActivity extends AppCompatActivity {
 
         // 1001 is the request code checked for the storage permission. A denial leaves the page
         // without albums.
-        if (requestCode == 1001) {
+        if (requestCode == PermissionUtils.REQUEST_STORAGE_PERMISSION) {
             if (PermissionUtils.hasStoragePermission(this)) {
                 Log.d(TAG, "存储权限获得，开始初始化分类列表");
                 initCategoryList();
@@ -1507,7 +1508,7 @@ public class TemplateGalleryActivity extends AppCompatActivity {
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             // 权限授予成功，重新加载数据
             loadMediaData();
-        } else if (requestCode == 1002) {
+        } else if (requestCode == Constants.REQUEST_VIDEO_CROP) {
             // 裁剪页面返回结果
             if (resultCode == RESULT_OK) {
                 // 裁剪成功，设置结果并返回给前端

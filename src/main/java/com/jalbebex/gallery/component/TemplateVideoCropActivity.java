@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalbebex.gallery.R;
+import com.jalbebex.gallery.constant.Constants;
 import com.jalbebex.gallery.model.MediaItem;
 import com.jalbebex.gallery.model.VideoCropParams;
 import com.jalbebex.gallery.processor.VideoProcessor;
@@ -114,7 +115,7 @@ public class TemplateVideoCropActivity extends BaseVideoCropActivity {
         this.mediaItem = new MediaItem(
                 0, // id暂时设为0
                 cropParams.videoPath,
-                3,
+                Constants.MEDIA_TYPE_VIDEO,
                 cropParams.originalDuration,
                 "",
                 0, // createTime暂时设为0

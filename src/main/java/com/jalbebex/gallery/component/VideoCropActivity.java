@@ -110,11 +110,8 @@ public class VideoCropActivity extends AppCompatActivity {
         // 初始化裁剪区域（整个视频）
         cropView.setCropArea(0f, 0f, 1f, 1f);
         
-        // 设置裁剪时间轴
-        float videoDurationSeconds = mediaItem.duration / 1000f;
-        
         // 设置视频源和时间范围
-        timelineView.setVideoSource(mediaItem.path, videoDurationSeconds, 30, Math.min(5f, videoDurationSeconds));
+        timelineView.setVideoSource(mediaItem.path, videoDuration, 30, Math.min(5f, videoDuration));
         
         // 设置时间范围变化监听器
         timelineView.setOnTimeRangeChangeListener((startTime, endTime) -> {
