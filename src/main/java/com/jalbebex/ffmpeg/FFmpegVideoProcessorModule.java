@@ -23,7 +23,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -348,7 +347,7 @@ public class FFmpegVideoProcessorModule extends UniModule {
                             List<Double> keyframes = parseKeyframes(output);
 
                             // 构建结果
-                            com.alibaba.fastjson.JSONArray keyframeArray = new com.alibaba.fastjson.JSONArray();
+                            JSONArray keyframeArray = new JSONArray();
                             for (Double time : keyframes) {
                                 keyframeArray.add(time);
                             }
@@ -395,14 +394,14 @@ public class FFmpegVideoProcessorModule extends UniModule {
             Log.i(TAG, "segments对象值: " + (segmentsObj != null ? segmentsObj.toString() : "null"));
 
             // 将 segments 转换为 JSONArray
-            com.alibaba.fastjson.JSONArray segments = null;
-            if (segmentsObj instanceof com.alibaba.fastjson.JSONArray) {
-                segments = (com.alibaba.fastjson.JSONArray) segmentsObj;
+            JSONArray segments = null;
+            if (segmentsObj instanceof JSONArray) {
+                segments = (JSONArray) segmentsObj;
                 Log.i(TAG, "segments是JSONArray，直接使用");
-            } else if (segmentsObj instanceof java.util.List) {
+            } else if (segmentsObj instanceof List) {
                 // 如果是 List（Java 数组对象），手动转换为 JSONArray
-                segments = new com.alibaba.fastjson.JSONArray();
-                for (Object item : (java.util.List<?>) segmentsObj) {
+                segments = new JSONArray();
+                for (Object item : (List<?>) segmentsObj) {
                     segments.add(item);
                 }
                 Log.i(TAG, "segments是List，手动转换为JSONArray，元素数量: " + segments.size());
@@ -449,7 +448,7 @@ public class FFmpegVideoProcessorModule extends UniModule {
 
             // 保存变量供内部类使用（必须是 final）
             final String finalInputPath = inputPath;
-            final com.alibaba.fastjson.JSONArray finalSegments = segments;
+            final JSONArray finalSegments = segments;
             final String finalOutputDir = outputDir;
             final String finalOutputPrefix = outputPrefix;
 
@@ -461,7 +460,7 @@ public class FFmpegVideoProcessorModule extends UniModule {
             final long[] segmentStartTime = {0};  // 当前分段开始时间（使用数组以便在内部类中修改）
 
             // 存储关键帧时间列表（供所有分段使用）
-            final List<Double> keyframes = new java.util.ArrayList<>();
+            final List<Double> keyframes = new ArrayList<>();
 
             // 调用 FFprobe 获取关键帧
             String[] ffprobeArguments = new String[] {
@@ -1223,7 +1222,7 @@ public class FFmpegVideoProcessorModule extends UniModule {
      * 执行下一个分段的两阶段裁剪
      * 递归方式处理，每个分段完成后再处理下一个
      */
-    private void processNextSegment(String inputPath, com.alibaba.fastjson.JSONArray segments, String outputDir,
+    private void processNextSegment(String inputPath, JSONArray segments, String outputDir,
                                     String outputPrefix, List<String> outputFiles,
                                     List<JSONObject> segmentResults, int[] currentIndex, long[] totalTime,
                                     long[] segmentStartTime, List<Double> keyframes, UniJSCallback callback) {
@@ -1260,8 +1259,6 @@ public class FFmpegVideoProcessorModule extends UniModule {
 
         // 记录当前分段开始时间
         final int segmentIndex = currentIndex[0];
-        final String finalOutputPath = segmentOutputPath;
-        final double finalTargetDuration = targetDuration;
         segmentStartTime[0] = System.currentTimeMillis();
 
         // 1. 找到距离目标开始时间最近的关键帧（在目标时间之前）
@@ -1299,7 +1296,7 @@ public class FFmpegVideoProcessorModule extends UniModule {
         Log.i(TAG, "关键帧范围: " + keyframeStart + "s - " + keyframeEnd + "s (时长: " + stage1Duration + "s)");
 
         // 第一阶段：快速裁剪到关键帧（-c copy）
-        String tempFastCutPath = finalOutputPath + ".temp.fastcut.mp4";
+        String tempFastCutPath = segmentOutputPath + ".temp.fastcut.mp4";
 
         Log.i(TAG, "执行第一阶段：快速裁剪到关键帧范围");
 
@@ -1322,9 +1319,9 @@ public class FFmpegVideoProcessorModule extends UniModule {
 
                         performPreciseCut(
                             tempFastCutPath,
-                            finalOutputPath,
+                            segmentOutputPath,
                             stage2RelativeStartTime,  // 在临时文件中的相对开始时间
-                            finalTargetDuration,      // 按 targetDuration 裁剪
+                            targetDuration,           // 按 targetDuration 裁剪
                             segmentTargetBitrate,
                             "第二阶段精确裁剪",
                             new UniJSCallback() {
@@ -1346,9 +1343,9 @@ public class FFmpegVideoProcessorModule extends UniModule {
                                         long segmentTime = segmentEndTime - segmentStartTime[0];
                                         totalTime[0] += segmentTime;
 
-                                        outputFiles.add(finalOutputPath);
+                                        outputFiles.add(segmentOutputPath);
                                         JSONObject segmentInfo = new JSONObject();
-                                        segmentInfo.put("path", finalOutputPath);
+                                        segmentInfo.put("path", segmentOutputPath);
                                         segmentInfo.put("time", segmentTime);
                                         segmentResults.add(segmentInfo);
 

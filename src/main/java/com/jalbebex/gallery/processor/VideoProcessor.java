@@ -385,8 +385,7 @@ public class VideoProcessor {
                     float progress = 0.0f;
                     if (timeInSeconds > 0 && duration > 0) {
                         // The processed media time runs up to the video's duration.
-                        double estimatedTotalTime = duration;
-                        progress = (float) Math.max(0, Math.min(1.0, timeInSeconds / estimatedTotalTime));
+                        progress = (float) Math.max(0, Math.min(1.0, timeInSeconds / duration));
                     }
                     Log.d(TAG, "Progress update: " + (progress * 100) + "% (time: " + timeInSeconds + "s, videoDuration: " + duration + "s)");
                     callback.onProgress(progress);

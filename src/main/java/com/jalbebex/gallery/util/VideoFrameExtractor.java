@@ -6,6 +6,8 @@ import android.graphics.Matrix;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import com.jalbebex.gallery.constant.Constants;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -95,7 +97,7 @@ public class VideoFrameExtractor {
                 File cacheDir = context.getCacheDir();
                 // The default name uses the current millisecond time, so two calls in the same
                 // millisecond write to the same cache file.
-                String fileName = String.format("video_thumbnail_%d.jpg", System.currentTimeMillis());
+                String fileName = String.format(Constants.THUMBNAIL_FILE_NAME_TEMPLATE, System.currentTimeMillis());
                 outputPath = new File(cacheDir, fileName).getAbsolutePath();
             }
             
@@ -151,7 +153,8 @@ public class VideoFrameExtractor {
     public static String extractVideoFrame(Context context, String videoPath, long timeMs) {
         // Defaults are a 480x360 bounding box and JPEG quality 90, written into the cache
         // directory.
-        return extractVideoFrame(context, videoPath, timeMs, 480, 360, 90, null);
+        return extractVideoFrame(context, videoPath, timeMs, Constants.DEFAULT_THUMBNAIL_WIDTH,
+                Constants.DEFAULT_THUMBNAIL_HEIGHT, Constants.DEFAULT_THUMBNAIL_QUALITY, null);
     }
     
     /**
