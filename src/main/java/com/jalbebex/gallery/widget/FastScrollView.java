@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -157,12 +156,12 @@ public class FastScrollView extends View {
             if (scrollThumbDrawable != null) {
                 // 设置图片尺寸为配置的宽度和高度
                 scrollThumbDrawable.setBounds(0, 0, (int)scrollThumbWidth, (int)scrollThumbHeight);
-                android.util.Log.d("FastScrollView", "成功加载滚动按钮图片，尺寸: " + scrollThumbWidth + "x" + scrollThumbHeight);
+                Log.d("FastScrollView", "成功加载滚动按钮图片，尺寸: " + scrollThumbWidth + "x" + scrollThumbHeight);
             } else {
-                android.util.Log.w("FastScrollView", "滚动按钮图片加载失败，将使用默认绘制");
+                Log.w("FastScrollView", "滚动按钮图片加载失败，将使用默认绘制");
             }
         } catch (Exception e) {
-            android.util.Log.e("FastScrollView", "加载滚动按钮图片异常", e);
+            Log.e("FastScrollView", "加载滚动按钮图片异常", e);
         }
         
         setVisibility(GONE); // 初始隐藏
@@ -203,7 +202,7 @@ public class FastScrollView extends View {
      */
     public void setEstimatedTotalCount(int estimatedCount) {
         this.estimatedTotalCount = estimatedCount;
-        android.util.Log.d("FastScrollView", "设置预估总数: " + estimatedCount);
+        Log.d("FastScrollView", "设置预估总数: " + estimatedCount);
     }
     
     /**
@@ -277,10 +276,10 @@ public class FastScrollView extends View {
         }
         
 
-        android.util.Log.d("FastScrollView", "计算月份分段: " + monthSections.size() + " 个月份, 总项数: " + totalItems);
+        Log.d("FastScrollView", "计算月份分段: " + monthSections.size() + " 个月份, 总项数: " + totalItems);
         for (int i = 0; i < monthSections.size(); i++) {
             MonthSection section = monthSections.get(i);
-            android.util.Log.d("FastScrollView", "  Section[" + i + "]: " + section.monthText + 
+            Log.d("FastScrollView", "  Section[" + i + "]: " + section.monthText + 
                 ", 位置=[" + section.startPosition + "-" + section.endPosition + "]" +
                 ", Y=[" + String.format("%.3f", section.startY) + "-" + String.format("%.3f", section.endY) + "]");
         }
@@ -306,7 +305,7 @@ public class FastScrollView extends View {
                 }
             }
         } catch (Exception e) {
-            android.util.Log.e("FastScrollView", "提取月份失败: " + dateHeader, e);
+            Log.e("FastScrollView", "提取月份失败: " + dateHeader, e);
         }
         
         return null;
@@ -415,7 +414,7 @@ public class FastScrollView extends View {
         // Visibility only flips at the end of the fade, so isVisible stays true while it fades
         // out. A show call in that window cancels the fade-out first.
         hideAnimator = alphaAnimator;
-        alphaAnimator.addListener(new android.animation.AnimatorListenerAdapter() {
+        alphaAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 isVisible = false;
@@ -553,7 +552,7 @@ public class FastScrollView extends View {
         scrollProgress = Math.max(0, Math.min(1, scrollProgress));
         
 
-        android.util.Log.d("FastScrollView", "👆触摸处理: touchY=" + (int)y + 
+        Log.d("FastScrollView", "👆触摸处理: touchY=" + (int)y + 
             ", 调整后=" + (int)adjustedY + 
             ", 可用高度=" + (int)scrollableHeight + 
             ", 计算进度=" + String.format("%.3f", scrollProgress));
@@ -610,7 +609,7 @@ public class FastScrollView extends View {
             int targetPosition = targetSection.startPosition + offsetInSection;
             
 
-            android.util.Log.d("FastScrollView", "📍滚动定位: 进度=" + String.format("%.3f", progress) +
+            Log.d("FastScrollView", "📍滚动定位: 进度=" + String.format("%.3f", progress) +
                 ", 匹配section[" + sectionIndex + "]=" + targetSection.monthText +
                 ", Y范围=[" + String.format("%.3f", targetSection.startY) + "-" + String.format("%.3f", targetSection.endY) + "]" +
                 ", 位置范围=[" + targetSection.startPosition + "-" + targetSection.endPosition + "]" +
@@ -624,7 +623,7 @@ public class FastScrollView extends View {
             
             return targetPosition;
         } else {
-            android.util.Log.e("FastScrollView", "❌滚动定位失败: 进度=" + String.format("%.3f", progress) + 
+            Log.e("FastScrollView", "❌滚动定位失败: 进度=" + String.format("%.3f", progress) + 
                 ", 未找到匹配的section, 总sections=" + monthSections.size());
             return -1;
         }
@@ -800,12 +799,12 @@ public class FastScrollView extends View {
             if (!currentSection.monthText.equals(oldText)) {
                 monthBubble.setText(currentSection.monthText);
 
-                android.util.Log.d("FastScrollView", "🎈更新气泡: 位置=" + currentPosition + 
+                Log.d("FastScrollView", "🎈更新气泡: 位置=" + currentPosition + 
                     ", section[" + sectionIndex + "]=" + currentSection.monthText + 
                     " (旧:" + oldText + ")");
             }
         } else if (currentPosition >= 0) {
-            android.util.Log.w("FastScrollView", "⚠️未找到匹配section: 位置=" + currentPosition + 
+            Log.w("FastScrollView", "⚠️未找到匹配section: 位置=" + currentPosition + 
                 ", 总sections=" + monthSections.size());
         }
     }
@@ -832,7 +831,7 @@ public class FastScrollView extends View {
             setVisibility(GONE);
         }
         
-        android.util.Log.d("FastScrollView", "快速滚动功能" + (enabled ? "启用" : "禁用"));
+        Log.d("FastScrollView", "快速滚动功能" + (enabled ? "启用" : "禁用"));
     }
     
     /**

@@ -57,15 +57,14 @@ public class JianyingTimelineLayout extends FrameLayout {
     private float cropDuration; // 裁剪时长（秒）
 
     // 尺寸配置
-    private int frameWidth = 180; // 缩略图尺寸（固定为180x180px）
-    private int frameHeight = 180; // 缩略图尺寸（固定为180x180px）
+    private int frameWidth = THUMBNAIL_SIZE; // 缩略图尺寸（固定为180x180px）
+    private int frameHeight = THUMBNAIL_SIZE; // 缩略图尺寸（固定为180x180px）
     private int timelineHeight = 200;
     /**
-     * The per-frame interval is hard-coded as cropDuration / 4 in several places. Changing this
-     * count without changing those divisions would make the crop frame width and the time span it
-     * covers disagree.
+     * Each frame covers cropDuration / cropFrameCount seconds, so the crop frame width and the
+     * time span it covers agree.
      */
-    private int cropFrameCount = 4; // 裁剪区域包围4帧缩略图
+    private int cropFrameCount = CROP_FRAME_COUNT; // 裁剪区域包围4帧缩略图
     private static final int CROP_FRAME_COUNT = 4;
     private static final int THUMBNAIL_SIZE = 180; // 缩略图尺寸
     private static final int THUMBNAIL_QUALITY = 80; // 缩略图质量（0-100）
@@ -524,7 +523,7 @@ public class JianyingTimelineLayout extends FrameLayout {
         }
         
         // 每帧代表(cropDuration / 4)秒
-        float timePerFrame = cropDuration / 4.0f;
+        float timePerFrame = cropDuration / cropFrameCount;
         long timePerFrameMs = (long)(timePerFrame * 1000); // 转换为毫秒
         
         // 计算需要多少帧来覆盖整个视频时长
@@ -1079,7 +1078,7 @@ public class JianyingTimelineLayout extends FrameLayout {
     private int calculateFrameWidth(int frameIndex, int totalFrames) {
         // 如果是最后一帧，使用动态宽度计算
         if (frameIndex == totalFrames - 1) {
-            long timePerFrameMs = (long)((cropDuration / 4.0f) * 1000);
+            long timePerFrameMs = (long)((cropDuration / cropFrameCount) * 1000);
             long videoDurationMs = (long)(videoDuration * 1000);
             
             // 计算最后一帧的时间范围
@@ -1197,8 +1196,6 @@ public class JianyingTimelineLayout extends FrameLayout {
             return;
         }
 
-        int totalFrames = frameBitmaps.size();
-        
         // 计算裁剪区域应该位于容器的哪个位置
         int visibleCropAreaWidth = cropFrameCount * frameWidth; // 裁剪区域总宽度（4*frameWidth）
         int realScreenWidth = getWidth();
@@ -1358,7 +1355,7 @@ public class JianyingTimelineLayout extends FrameLayout {
         long cropDurationMs = (long)(cropDuration * 1000);
 
         // 计算每帧代表的时间（毫秒）
-        long timePerFrameMs = (long)((cropDuration / 4.0f) * 1000);
+        long timePerFrameMs = (long)((cropDuration / cropFrameCount) * 1000);
 
         // 左边框时间 = 左边框之前所有帧的时间 + 左边框在帧内的时间偏移
         long framesTimeBeforeLeft = 0;

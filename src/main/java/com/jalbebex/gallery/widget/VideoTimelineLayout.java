@@ -60,7 +60,7 @@ public class VideoTimelineLayout extends FrameLayout {
         FrameLayout.LayoutParams rvParams = new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, dp2px(64));
         recyclerView.setLayoutParams(rvParams);
-        recyclerView.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(context, androidx.recyclerview.widget.LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setOverScrollMode(OVER_SCROLL_NEVER);
         // Added first so the selection view is drawn above the frame strip.
         addView(recyclerView);
@@ -150,7 +150,7 @@ public class VideoTimelineLayout extends FrameLayout {
             
             // 通知初始时间区域
             if (timeRangeChangeListener != null) {
-                timeRangeChangeListener.onTimeRangeChanged((float)0, selectionDurationSec);
+                timeRangeChangeListener.onTimeRangeChanged(0f, selectionDurationSec);
             }
         });
     }
