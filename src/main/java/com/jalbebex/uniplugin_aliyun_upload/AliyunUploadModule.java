@@ -25,12 +25,12 @@ public class AliyunUploadModule extends UniModule {
      * 批量上传文件
      */
     @UniJSMethod(uiThread = false)
-    public void uploadFiles(String uploadMethod, String paramsStr, String locationType, UniJSCallback callback) {
+    public void uploadFiles(String filePaths, String uploadAuth, String uploadAddress, UniJSCallback callback) {
         // The plugin is created on the first call to any bridged method and then reused, so file
         // configs and callbacks held by it persist across calls on this module instance.
         initUploadPlugin();
         if (uploadPlugin != null) {
-            uploadPlugin.uploadFiles(uploadMethod, paramsStr, locationType, callback);
+            uploadPlugin.uploadFiles(filePaths, uploadAuth, uploadAddress, callback);
         }
     }
     
@@ -189,7 +189,6 @@ public class AliyunUploadModule extends UniModule {
             // 验证必要的配置信息
             String accessKeyId = fileConfig.optString("accessKeyId", "");
             String accessKeySecret = fileConfig.optString("accessKeySecret", "");
-            String securityToken = fileConfig.optString("securityToken", "");
             String uploadAddress = fileConfig.optString("uploadAddress", "");
             String uploadAuth = fileConfig.optString("uploadAuth", "");
             String filePath = fileConfig.optString("filePath", "");

@@ -73,12 +73,12 @@ public class AliyunUploadPlugin {
      * @param accessKeyId AccessKey ID
      * @param accessKeySecret AccessKey Secret  
      * @param securityToken Security Token（STS临时安全令牌）
-     * @param uploadAuth 上传授权
      * @param uploadAddress 上传地址
+     * @param uploadAuth 上传授权
      */
     @UniJSMethod(uiThread = false)
     public void setFileUploadConfig(String filePath, String accessKeyId, String accessKeySecret, 
-                                   String securityToken, String uploadAuth, String uploadAddress) {
+                                   String securityToken, String uploadAddress, String uploadAuth) {
         try {
             logger.separator(TAG, "设置文件上传配置");
             logger.d(TAG, "文件路径: " + filePath);
@@ -95,7 +95,7 @@ public class AliyunUploadPlugin {
             
             // 设置文件级别配置
             boolean success = uploadConfig.setFileConfig(
-                filePath, accessKeyId, accessKeySecret, securityToken, uploadAuth, uploadAddress
+                filePath, accessKeyId, accessKeySecret, securityToken, uploadAddress, uploadAuth
             );
             
             if (success) {
@@ -1209,7 +1209,7 @@ public class AliyunUploadPlugin {
             
             // 记录文件大小和分片大小
             logger.d(TAG, String.format("文件大小: %.2f MB, 分片大小: %.0f KB", 
-                fileSize / (1024.0 * 1024.0), (double) optimalPartSize / 1024.0));
+                fileSize / (1024.0 * 1024.0), optimalPartSize / 1024.0));
             
             // 记录预期上传时间
             logger.d(TAG, String.format("预期上传时间: %.1f秒", 
