@@ -24,7 +24,6 @@ import com.xingin.xhssharesdk.model.sharedata.XhsVideoResourceBean;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -145,7 +144,7 @@ public class Littleredbook extends Platform {
                 HashMap<String,Object> result = new HashMap<>();
                 result.put("ShareParams",shareParams);
                 if(this.listener != null) {
-                    this.listener.onComplete(this, 9, result);
+                    this.listener.onComplete(this, Platform.ACTION_SHARE, result);
                 }
             } else if(shareParams.getShareType() == Platform.SHARE_VIDEO) {
                 g shareHelper;
@@ -163,15 +162,15 @@ public class Littleredbook extends Platform {
                     shareHelper.a(videoPath, this, this.listener);
                 } else if(this.listener != null) {
                     Throwable throwable = new Throwable("Please set video params");
-                    this.listener.onError(this, 9, throwable);
+                    this.listener.onError(this, Platform.ACTION_SHARE, throwable);
                 }
             } else if(this.listener != null) {
                 Throwable throwable = new Throwable("Please set shareType");
-                this.listener.onError(this, 9, throwable);
+                this.listener.onError(this, Platform.ACTION_SHARE, throwable);
             }
         } catch (Throwable throwable) {
             if(this.listener != null) {
-                this.listener.onError(this, 9, throwable);
+                this.listener.onError(this, Platform.ACTION_SHARE, throwable);
             }
         }
 
@@ -184,12 +183,12 @@ public class Littleredbook extends Platform {
      */
     protected void doShare(final ShareParams shareParams) {
         try {
-            SSDKLog.b().a("XHS start Share with AppKey:" + this.appKey, new Object[0]);
-            SSDKLog.b().a("XHS ShareParams:" + shareParams.toString(), new Object[0]);
+            SSDKLog.b().a("XHS start Share with AppKey:" + this.appKey);
+            SSDKLog.b().a("XHS ShareParams:" + shareParams.toString());
             if(!this.isClientValid) {
                 if(this.listener != null) {
-                    Throwable throwable1 = new Throwable("no client exception");
-                    this.listener.onError(this, 9, throwable1);
+                    Throwable throwable = new Throwable("no client exception");
+                    this.listener.onError(this, Platform.ACTION_SHARE, throwable);
                 }
                 return;
             }
@@ -203,16 +202,16 @@ public class Littleredbook extends Platform {
 
             if(TextUtils.isEmpty(this.appKey)) {
                 if(this.listener != null) {
-                    Throwable throwable1 = new Throwable("appkey is null");
-                    this.listener.onError(this, 9, throwable1);
+                    Throwable throwable = new Throwable("appkey is null");
+                    this.listener.onError(this, Platform.ACTION_SHARE, throwable);
                 }
                 return;
             }
 
             if(shareParams.getActivity() == null) {
                 if(this.listener != null) {
-                    Throwable throwable1 = new Throwable("Activity is null");
-                    this.listener.onError(this, 9, throwable1);
+                    Throwable throwable = new Throwable("Activity is null");
+                    this.listener.onError(this, Platform.ACTION_SHARE, throwable);
                 }
                 return;
             }
@@ -221,8 +220,8 @@ public class Littleredbook extends Platform {
             // included in the error message.
             if(result.checkResultCode != 0) {
                 if(this.listener != null) {
-                    Throwable throwable1 = new Throwable("no supportShareNote,Code:" + result.checkResultCode);
-                    this.listener.onError(this, 9, throwable1);
+                    Throwable throwable = new Throwable("no supportShareNote,Code:" + result.checkResultCode);
+                    this.listener.onError(this, Platform.ACTION_SHARE, throwable);
                 }
                 return;
             }
@@ -250,17 +249,17 @@ public class Littleredbook extends Platform {
                 // Calling shareNote right after registerApp would race the registration.
                 XhsShareSdk.registerApp(MobSDK.getContext(), this.appKey, config, new XhsShareRegisterCallback() {
                     public void onSuccess() {
-                        SSDKLog.b().a("XHS INIT SC", new Object[0]);
+                        SSDKLog.b().a("XHS INIT SC");
                         Littleredbook.this.shareNote(shareParams);
                     }
 
                     public void onError(int errorCode, String errorMessage, Exception exception) {
                         registered = false;
                         String errMsg = "XHS registerApp Error,Code:" + errorCode + ",Message:" + errorMessage;
-                        SSDKLog.b().a("XHS INIT FA:" + errMsg, new Object[0]);
+                        SSDKLog.b().a("XHS INIT FA:" + errMsg);
                         if(Littleredbook.this.listener != null) {
                             Throwable errThrowable = new Throwable(errMsg);
-                            Littleredbook.this.listener.onError(Littleredbook.this, 9, errThrowable);
+                            Littleredbook.this.listener.onError(Littleredbook.this, Platform.ACTION_SHARE, errThrowable);
                         }
 
                     }
@@ -271,7 +270,7 @@ public class Littleredbook extends Platform {
         } catch (Throwable throwable) {
             SSDKLog.b().a(throwable);
             if(this.listener != null) {
-                this.listener.onError(this, 9, throwable);
+                this.listener.onError(this, Platform.ACTION_SHARE, throwable);
             }
         }
 
@@ -288,7 +287,7 @@ public class Littleredbook extends Platform {
             if(shareType != Platform.SHARE_IMAGE && shareType != Platform.SHARE_VIDEO) {
                 Throwable throwable = new Throwable("please check ShareType");
                 if(this.listener != null) {
-                    this.listener.onError(this, 9, throwable);
+                    this.listener.onError(this, Platform.ACTION_SHARE, throwable);
                 }
                 return;
             }
@@ -311,24 +310,24 @@ public class Littleredbook extends Platform {
                 // Sources are tried in order: URL, path, File, Uri. The first one present wins,
                 // and the rest are ignored. A local path is also passed through fromUrl.
                 if(!TextUtils.isEmpty(videoUrl)) {
-                    SSDKLog.b().a("XHS V url", new Object[0]);
+                    SSDKLog.b().a("XHS V url");
                     video = XhsVideoResourceBean.fromUrl(videoUrl);
                 } else if(!TextUtils.isEmpty(pathVideo)) {
-                    SSDKLog.b().a("XHS V path", new Object[0]);
+                    SSDKLog.b().a("XHS V path");
                     video = XhsVideoResourceBean.fromUrl(pathVideo);
                 } else if(fileVideo != null) {
-                    SSDKLog.b().a("XHS V file", new Object[0]);
+                    SSDKLog.b().a("XHS V file");
                     video = new XhsVideoResourceBean(fileVideo);
                 } else {
                     if(uriVideo == null) {
-                        Throwable imgVideo = new Throwable("video empty");
+                        Throwable throwable = new Throwable("video empty");
                         if(this.listener != null) {
-                            this.listener.onError(this, 9, imgVideo);
+                            this.listener.onError(this, Platform.ACTION_SHARE, throwable);
                         }
                         return;
                     }
 
-                    SSDKLog.b().a("XHS V uri", new Object[0]);
+                    SSDKLog.b().a("XHS V uri");
                     video = new XhsVideoResourceBean(uriVideo);
                 }
 
@@ -336,16 +335,16 @@ public class Littleredbook extends Platform {
                 // the video info is built from the video alone.
                 XhsImageResourceBean img = null;
                 if(!TextUtils.isEmpty(shareParams.getImageUrl())) {
-                    SSDKLog.b().a("XHS IMG url", new Object[0]);
+                    SSDKLog.b().a("XHS IMG url");
                     img = XhsImageResourceBean.fromUrl(shareParams.getImageUrl());
                 } else if(!TextUtils.isEmpty(shareParams.getImagePath())) {
-                    SSDKLog.b().a("XHS IMG Path", new Object[0]);
+                    SSDKLog.b().a("XHS IMG Path");
                     img = XhsImageResourceBean.fromUrl(shareParams.getImagePath());
                 } else if(shareParams.getFileImage() != null) {
-                    SSDKLog.b().a("XHS IMG file", new Object[0]);
+                    SSDKLog.b().a("XHS IMG file");
                     img = new XhsImageResourceBean(shareParams.getFileImage());
                 } else if(shareParams.getImageUri() != null) {
-                    SSDKLog.b().a("XHS IMG uri", new Object[0]);
+                    SSDKLog.b().a("XHS IMG uri");
                     img = new XhsImageResourceBean(shareParams.getImageUri());
                 } else {
                     SSDKLog.b().b("video no img");
@@ -356,27 +355,20 @@ public class Littleredbook extends Platform {
                 String[] images = shareParams.getImageArray();
                 List<Uri> imgUris = shareParams.getImageUriList();
                 List<File> imgFiles = shareParams.getImageFileList();
-                ArrayList imgs = new ArrayList();
+                ArrayList<XhsImageResourceBean> imgs = new ArrayList<>();
                 // Only one source list is used. The string array wins if it is non-empty, then
                 // Uris, then Files. For example, an array holding only empty strings still blocks
                 // the Uri and File lists, and the share ends with "images empty".
                 if(images != null && images.length > 0) {
-                    SSDKLog.b().a("XHS IMGS path/url", new Object[0]);
-                    String[] imageArray = images;
-                    int length = images.length;
-
-                    for(int index = 0; index < length; ++index) {
-                        String img1 = imageArray[index];
-                        if(!TextUtils.isEmpty(img1)) {
-                            imgs.add(XhsImageResourceBean.fromUrl(img1));
+                    SSDKLog.b().a("XHS IMGS path/url");
+                    for(String image : images) {
+                        if(!TextUtils.isEmpty(image)) {
+                            imgs.add(XhsImageResourceBean.fromUrl(image));
                         }
                     }
                 } else if(this.hasItems(imgUris)) {
-                    SSDKLog.b().a("XHS IMGS uri", new Object[0]);
-                    Iterator uriIterator = imgUris.iterator();
-
-                    while(uriIterator.hasNext()) {
-                        Uri uri = (Uri)uriIterator.next();
+                    SSDKLog.b().a("XHS IMGS uri");
+                    for(Uri uri : imgUris) {
                         if(uri != null) {
                             imgs.add(new XhsImageResourceBean(uri));
                         }
@@ -385,16 +377,13 @@ public class Littleredbook extends Platform {
                     if(!this.hasItems(imgFiles)) {
                         Throwable ex = new Throwable("image empty");
                         if(this.listener != null) {
-                            this.listener.onError(this, 9, ex);
+                            this.listener.onError(this, Platform.ACTION_SHARE, ex);
                         }
                         return;
                     }
 
-                    SSDKLog.b().a("XHS IMGS file", new Object[0]);
-                    Iterator fileIterator = imgFiles.iterator();
-
-                    while(fileIterator.hasNext()) {
-                        File file = (File)fileIterator.next();
+                    SSDKLog.b().a("XHS IMGS file");
+                    for(File file : imgFiles) {
                         // Files that are null or do not exist on disk are dropped silently. If
                         // every file is dropped, the empty check below ends the share.
                         if(file != null && file.exists()) {
@@ -406,42 +395,42 @@ public class Littleredbook extends Platform {
                 // All three sources can be non-empty yet yield no usable entries, so this check is
                 // needed in addition to the source checks above.
                 if(imgs.isEmpty()) {
-                    Throwable throwable2 = new Throwable("images empty");
+                    Throwable throwable = new Throwable("images empty");
                     if(this.listener != null) {
-                        this.listener.onError(this, 9, throwable2);
+                        this.listener.onError(this, Platform.ACTION_SHARE, throwable);
                     }
                     return;
                 }
 
-                XhsImageInfo video2 = new XhsImageInfo(imgs);
-                note.setImageInfo(video2);
+                XhsImageInfo imageInfo = new XhsImageInfo(imgs);
+                note.setImageInfo(imageInfo);
             }
 
             // The callback is registered on the SDK statically, just before each share, so it
             // captures this share's params. A later share replaces it.
             XhsShareSdk.setShareCallback(new XhsShareCallback() {
                 public void onSuccess(String resultJsonStr) {
-                    SSDKLog.b().a("XHS Share SC", new Object[0]);
+                    SSDKLog.b().a("XHS Share SC");
                     if(Littleredbook.this.listener != null) {
-                        HashMap shareResult = new HashMap();
+                        HashMap<String, Object> shareResult = new HashMap<>();
                         shareResult.put("ShareParams", shareParams);
-                        Littleredbook.this.listener.onComplete(Littleredbook.this, 9, shareResult);
+                        Littleredbook.this.listener.onComplete(Littleredbook.this, Platform.ACTION_SHARE, shareResult);
                     }
 
                 }
 
                 // This overload only logs. Results are reported to the listener from onError2.
                 public void onError(String requestId, int errorCode, String errorMessage, Throwable throwable) {
-                    SSDKLog.b().a("XHS Share ER O", new Object[0]);
+                    SSDKLog.b().a("XHS Share ER O");
                 }
 
                 public void onError2(String requestId, int errorCode, int subCode, String errorMessage, Throwable throwable) {
                     String errMsg = "XHS Share onError,Code:" + errorCode + ",Message:" + errorMessage;
-                    SSDKLog.b().a(errMsg, new Object[0]);
+                    SSDKLog.b().a(errMsg);
                     // This code is reported to the listener as a cancel, not an error.
                     if(Littleredbook.SHARE_CANCEL_CODE == errorCode) {
                         if(Littleredbook.this.listener != null) {
-                            Littleredbook.this.listener.onCancel(Littleredbook.this, 9);
+                            Littleredbook.this.listener.onCancel(Littleredbook.this, Platform.ACTION_SHARE);
                         }
                     } else if(Littleredbook.this.listener != null) {
                         // The SDK may pass a null throwable. Listeners always receive a throwable
@@ -450,7 +439,7 @@ public class Littleredbook extends Platform {
                             throwable = new Throwable(errMsg);
                         }
 
-                        Littleredbook.this.listener.onError(Littleredbook.this, 9, throwable);
+                        Littleredbook.this.listener.onError(Littleredbook.this, Platform.ACTION_SHARE, throwable);
                     }
 
                 }
@@ -459,7 +448,7 @@ public class Littleredbook extends Platform {
         } catch (Throwable throwable) {
             SSDKLog.b().a(throwable);
             if(this.listener != null) {
-                this.listener.onError(this, 9, throwable);
+                this.listener.onError(this, Platform.ACTION_SHARE, throwable);
             }
         }
 
@@ -516,9 +505,9 @@ public class Littleredbook extends Platform {
 
     }
 
-    protected void doCustomerProtocol(String url, String method, int connectTimeout, HashMap<String, Object> requestParamsOrHeaders, HashMap<String, String> requestParams) {
+    protected void doCustomerProtocol(String url, String method, int action, HashMap<String, Object> requestParamsOrHeaders, HashMap<String, String> requestParams) {
         if(this.listener != null) {
-            this.listener.onCancel(this, connectTimeout);
+            this.listener.onCancel(this, action);
         }
 
     }
