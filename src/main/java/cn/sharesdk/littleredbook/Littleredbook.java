@@ -126,7 +126,7 @@ public class Littleredbook extends Platform {
         }
     }
 
-    protected  f.a filterShareContent(ShareParams shareParams, HashMap<String, Object> arg1) {
+    protected  f.a filterShareContent(ShareParams shareParams, HashMap<String, Object> result) {
         return null;
     }
 
