@@ -197,12 +197,7 @@ public class VideoCropView extends FrameLayout {
                 currentScale = newScale;
                 
                 // 紧急模式下使用布局更新
-                if (isEmergencyMode) {
-                updateEmergencyLayout();
-            } else {
-                fixBounds();
-                applyMatrix();
-                }
+                applyTransform();
                 Log.d("VideoCropView","缩放: " + currentScale + " (baseScale: " + baseScale + "), 用户已缩放: " + userHasScaled + ", 原始缩放因子: " + scaleFactor + ", 限制后缩放: " + newScale + ", 紧急模式: " + isEmergencyMode);
                 return true;
             }
@@ -272,6 +267,19 @@ public class VideoCropView extends FrameLayout {
         addView(playButton, playButtonLp);
         Log.d("VideoCropView", "播放按钮初始化完成，大小: " + 
             (int) (60 * getContext().getResources().getDisplayMetrics().density) + "px");
+    }
+
+    /**
+     * Shows the current scale and offsets: the default layout mode lays the video out, the other
+     * mode keeps them in bounds and applies the matrix.
+     */
+    private void applyTransform() {
+        if (isEmergencyMode) {
+            updateEmergencyLayout();
+        } else {
+            fixBounds();
+            applyMatrix();
+        }
     }
 
     // === Matrix 变换应用 ===
@@ -538,12 +546,7 @@ public class VideoCropView extends FrameLayout {
                         lastY = y;
                         
                         // 紧急模式下使用布局更新，否则使用Matrix
-                        if (isEmergencyMode) {
-                            updateEmergencyLayout();
-                        } else {
-                fixBounds();
-                applyMatrix();
-            }
+                        applyTransform();
                 }
                 }
                 return true;
@@ -756,12 +759,7 @@ public class VideoCropView extends FrameLayout {
                 videoSizeInitialized = true;
             } else {
                 Log.d("VideoCropView", "视频已初始化，保持用户缩放状态并重新应用Matrix");
-                if (isEmergencyMode) {
-                    updateEmergencyLayout();
-                } else {
-            fixBounds();
-            applyMatrix();
-                }
+                applyTransform();
             }
         }
     }
@@ -896,11 +894,7 @@ public class VideoCropView extends FrameLayout {
         transY = 0;
         userHasScaled = false;
         // The default layout mode places the video by its layout, not by a matrix.
-        if (isEmergencyMode) {
-            updateEmergencyLayout();
-        } else {
-            applyMatrix();
-        }
+        applyTransform();
         Log.d("VideoCropView", "重置视频变换: scale=" + currentScale + ", transX=" + transX + ", transY=" + transY + ", 用户缩放状态已重置");
     }
     
@@ -915,11 +909,7 @@ public class VideoCropView extends FrameLayout {
         userHasScaled = false;
         
         // 应用Matrix变换，默认布局模式下重新布局
-        if (isEmergencyMode) {
-            updateEmergencyLayout();
-        } else {
-            applyMatrix();
-        }
+        applyTransform();
         
         Log.d("VideoCropView", "一键重置完成: scale=" + currentScale + ", transX=" + transX + ", transY=" + transY + ", 用户缩放状态已重置");
     }
@@ -1315,12 +1305,7 @@ public class VideoCropView extends FrameLayout {
         
         currentScale = newScale;
         // The default layout mode sizes the video by its layout; the matrix is for the other mode.
-        if (isEmergencyMode) {
-            updateEmergencyLayout();
-        } else {
-            fixBounds();
-            applyMatrix();
-        }
+        applyTransform();
     }
     
     /**
@@ -1404,11 +1389,7 @@ public class VideoCropView extends FrameLayout {
         // Changing the limit clamps the current scale right away, through the layout or the matrix.
         this.maxScale = maxScale;
         fixBounds();
-        if (isEmergencyMode) {
-            updateEmergencyLayout();
-        } else {
-            applyMatrix();
-        }
+        applyTransform();
     }
     
     // === 自定义 overlayView 绘制裁剪区 ===
