@@ -1280,21 +1280,17 @@ public class AliyunUploadPlugin {
             String[] filePathArray = filePaths.split(",");
             
             // 为每个文件设置配置
+            int fileCount = 0;
             for (String filePath : filePathArray) {
                 filePath = filePath.trim();
                 if (!TextUtils.isEmpty(filePath)) {
                     setFileUploadConfig(filePath, "", "", "", uploadAddress, uploadAuth);
+                    fileCount++;
                 }
             }
             
             // Every file in the batch shares the same JS callback. Each file ends with one final
             // result, and the callback is kept alive until the last file has sent its own.
-            int fileCount = 0;
-            for (String filePath : filePathArray) {
-                if (!TextUtils.isEmpty(filePath.trim())) {
-                    fileCount++;
-                }
-            }
             final AtomicInteger pendingFiles = new AtomicInteger(fileCount);
             UniJSCallback batchCallback = callback == null ? null : new UniJSCallback() {
                 @Override
