@@ -86,7 +86,7 @@ public class CommonInfoModule extends UniModule {
         Map<String, Object> result = new HashMap<>();
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
-                    context.getPackageName(), 0);
+                    context.getPackageName(), PackageManager.GET_META_DATA);
 
             result.put("success", true);
             result.put("dataDir", context.getDataDir().getAbsolutePath());
@@ -127,7 +127,7 @@ public class CommonInfoModule extends UniModule {
         Map<String, Object> result = new HashMap<>();
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
-                    context.getPackageName(), 0);
+                    context.getPackageName(), PackageManager.GET_META_DATA);
             String channel = getChannel(context, appInfo);
 
             result.put("success", true);
@@ -160,7 +160,7 @@ public class CommonInfoModule extends UniModule {
             String packageName = context.getPackageName();
             
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-            ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
 
             result.put("success", true);
             result.put("packageName", packageName);
